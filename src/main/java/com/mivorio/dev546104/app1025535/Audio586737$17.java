@@ -1,0 +1,42 @@
+package com.mivorio.dev546104.app1025535;
+
+final class Audio586737$17
+	implements TrackInfoListener
+{
+	final Audio586737 owner;
+	final AudioItem item;
+	
+	Audio586737$17(Audio586737 audio586737, AudioItem homeitem)
+	{
+		owner = audio586737;
+		item = homeitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		owner.removeDialog(3);
+		owner.endPlay();
+		owner.trackTitle = item.title;
+		// When track info is null, artist, album and year become empty strings rather than null.
+		if(trackinfo != null)
+		{
+			owner.trackArtist = trackinfo.artist;
+			owner.trackAlbum = trackinfo.album;
+			owner.trackYear = trackinfo.year;
+		} else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.scanDirForArt();
+		// trackInfoReady is set only after every track field and the art scan are done, just
+		// before dialog 2 is shown.
+		owner.trackInfoReady = true;
+		owner.seekToAdvertPos();
+		owner.showDialog(2);
+	}
+}

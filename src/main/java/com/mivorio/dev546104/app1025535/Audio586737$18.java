@@ -1,0 +1,35 @@
+package com.mivorio.dev546104.app1025535;
+
+final class Audio586737$18
+	implements Runnable
+{
+	final Audio586737 owner;
+	final AudioItem item;
+	
+	Audio586737$18(Audio586737 audio586737, AudioItem homeitem)
+	{
+		owner = audio586737;
+		item = homeitem;
+	}
+
+	/**
+	 * This fills the track fields from the item alone, with no metadata. Here seekToAdvertPos runs
+	 * before the fields are set.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.endPlay();
+		owner.seekToAdvertPos();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.scanDirForArt();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev546104.app1025535;
+
+/**
+ * Shows track info from the item alone, with artist, album and year left empty.
+ */
+final class Audio586749$18 implements Runnable {
+	private final Audio586749 owner;
+
+	// final variables of enclosing methods that need to be known
+	private final AudioItem item;
+
+	Audio586749$18(Audio586749 owner, AudioItem item) {
+		// initialize final variables of enclosing methods
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// remove previous progress dialog
+		owner.removeDialog(3);
+		
+		owner.hideToast();
+		owner.prepareTrackInfoDialog();
+		// The fields set below are the same as in the no-metadata path of the metadata listener.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.computeMemory();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
