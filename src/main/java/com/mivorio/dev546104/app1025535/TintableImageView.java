@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -50,7 +51,7 @@ public class TintableImageView extends ImageView {
             int resourceId = array.getResourceId(0, 0);
             // A resource id is resolved through the helper; without one, the attribute's own color
             // list is used.
-            tintList = (resourceId == 0) ? array.getColorStateList(0) : android.support.v7.c.a.b.a(context, resourceId);
+            tintList = (resourceId == 0) ? array.getColorStateList(0) : AppCompatResources.getColorStateList(context, resourceId);
             array.recycle();
             applyTint();
         }
