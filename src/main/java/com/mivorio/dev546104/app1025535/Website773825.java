@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -82,7 +85,7 @@ public class Website773825 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -329,7 +332,7 @@ public class Website773825 extends MivorioActivity {
             // location permissions are already held.
             if (!Website773825.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Website773825.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website773825.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (ContextCompat.checkSelfPermission(Website773825.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website773825.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // Kept until onRequestPermissionsResult answers the prompt.
@@ -354,14 +357,14 @@ public class Website773825 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Website773825.this).b(message).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new AlertDialog.Builder(Website773825.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog also denies, so the page's request always gets
                             // an answer.
                             Website773825.this.geoCallback.invoke(Website773825.this.geoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website773825.this, Website773825.locationPermissions, 1);
@@ -390,10 +393,10 @@ public class Website773825 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // The dialog is shown only while the activity is resumed and not finishing.
                 if (Website773825.this.pageResumed && !Website773825.this.isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website773825.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website773825.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Reads currentUrl at click time; since about:blank never replaces it,
@@ -403,13 +406,13 @@ public class Website773825 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -555,7 +558,7 @@ public class Website773825 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             Website773825.this.pageLoading = false;
             if (Website773825.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website773825.this.refreshItem);
+                MenuItemCompat.setActionView(Website773825.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Keeps the blank error page out of Back history.

@@ -21,6 +21,6 @@ public class HomeTest {
         assertEquals(home.getString(R.string.Website773825_activity_title), list.getItemAtPosition(5));
         list.performItemClick(null, 5, 5);
         Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals("com.mivorio.dev546104.app1025535.Website773825", started.getComponent().getClassName());
+        assertEquals(Website773825.class.getName(), started.getComponent().getClassName());
     }
 }
