@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  */
 public final class AdManager {
     static BannerHelperBase bannerHelper = new NoOpBannerHelper();
-    static InterstitialHelperBase interstitialHelper = new NoOpInterstitialHelper();
+    static InterstitialHelperBase interstitialHelper = new AdMobInterstitialHelper("${mivorio.ads.interstitial.mivorio.admob.pool.id}");
     private static WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     private AdManager() {

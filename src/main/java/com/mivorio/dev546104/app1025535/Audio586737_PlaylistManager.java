@@ -150,7 +150,7 @@ public class Audio586737_PlaylistManager extends IntentService
 			broadcast.putExtra(FILENAME, filename);
 		if(playlistId != null)
 			broadcast.putExtra(PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Intent createLoadIntent(Context context, String playlistFilename)
@@ -173,10 +173,10 @@ public class Audio586737_PlaylistManager extends IntentService
 			try
 			{
 				long timestamp = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				// If the loader was cancelled or failed without an exception, null is returned and
 				// the status stays LOADING.
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// A negative difference, meaning the file is dated in the future, counts as
 					// stale. Example: with a max age of 86,400,000 and a file saved 25 hours ago,
@@ -184,7 +184,7 @@ public class Audio586737_PlaylistManager extends IntentService
 					long timeDiff = timestamp - playlistFile.timestamp;
 					if(maxAgeMillis <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMillis))
 					{
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -223,7 +223,7 @@ public class Audio586737_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				// Returning here skips the error path below.
 				return;
 			}
@@ -270,7 +270,7 @@ public class Audio586737_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							broadcast.putExtra(FILENAME, playlistFilename);
 							broadcast.putExtra(PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -282,7 +282,7 @@ public class Audio586737_PlaylistManager extends IntentService
 						// LOADING when the loader stopped without an exception.
 						broadcast.putExtra(STATUS, status.name());
 						broadcast.putExtra(FILENAME, playlistFilename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else
@@ -327,7 +327,7 @@ public class Audio586737_PlaylistManager extends IntentService
 					Resources r = getResources();
 					if(r != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(playlistExpander != null)
 						{
 							final String [] files = r.getStringArray(filesResId);
@@ -338,7 +338,7 @@ public class Audio586737_PlaylistManager extends IntentService
 							playlistExpander.info = playlist.info;
 							playlistExpander.annotation = playlist.annotation;
 							playlistExpander.image = playlist.image;
-							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -363,7 +363,7 @@ public class Audio586737_PlaylistManager extends IntentService
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        sharedPlaylist = newPlaylist;
 						broadcast.putExtra(PLAYLIST_ID, newPlaylist.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					if(saveAfterExpanding)
 						savePlaylist(newPlaylist, playlistFilename);

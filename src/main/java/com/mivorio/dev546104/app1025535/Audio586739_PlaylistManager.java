@@ -202,7 +202,7 @@ private Playlist loadPlaylistFile(final String pathname, final long maxAgeMs) {
 			// Taken before the read, so the age is measured from when loading started.
 			long currentTime = System.currentTimeMillis();
 			
-			loader.read(Audio586739_PlaylistManager.this, pathname);
+			loader.load(Audio586739_PlaylistManager.this, pathname);
 			// A cancelled or failed read leaves the status as the caller set it.
 			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
@@ -210,7 +210,7 @@ private Playlist loadPlaylistFile(final String pathname, final long maxAgeMs) {
 			// Example: maxAgeMs 86,400,000 (one day) and a file modified 25 hours earlier gives
 			// age 90,000,000, so it is stale. A negative age, a modification time in the future,
 			// is stale too.
-			long age = currentTime - loader.lastModified;
+			long age = currentTime - loader.timestamp;
 			if (maxAgeMs > 0L && (age < 0L || age > maxAgeMs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
@@ -247,7 +247,7 @@ private void savePlaylist(final Playlist expandedPlaylist, final String filename
 	loader = new Playlist.PlaylistLoader(expandedPlaylist);
 	if (loader != null) {
 		try {
-			loader.write(Audio586739_PlaylistManager.this, filename);
+			loader.save(Audio586739_PlaylistManager.this, filename);
 			setStatus(SAVED);
 			
 			Intent newIntent = new Intent();
@@ -348,7 +348,7 @@ protected void onHandleIntent(Intent intent) {
 					// memory.
 					currentPlaylist = loadedPlaylist;
 					newIntent.putExtra(EXTRA_FILENAME, pathname);
-					newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+					newIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 					
 					localBroadcastManager.sendBroadcast(newIntent);
 				}
@@ -374,7 +374,7 @@ protected void onHandleIntent(Intent intent) {
         	
         	if (expandMe != null) {
 	        	Playlist expandedPlaylist = null;
-	        	final String playlistId = expandMe.playlistId;
+	        	final String playlistId = expandMe.id;
 	            // All four array ids must be sent; with the default 0, getStringArray throws
 	            // Resources.NotFoundException.
 	            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -388,22 +388,22 @@ protected void onHandleIntent(Intent intent) {
 	            							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            if (cancelled) {
 		            setStatus(CANCELLED_EXPANDING);
-		            broadcastError(null, expandMe.playlistId);
+		            broadcastError(null, expandMe.id);
 	            } else if (expandMe != null) {
 					Resources resources = getResources();
 					
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(expandMe.playlistId, expandMe.rootPath);
+						expander = new Playlist.PlaylistExpander(expandMe.id, expandMe.folder);
 						if (expander != null) {
-							expander.name = expandMe.name;
-							expander.artwork = expandMe.artwork;
-							expander.description = expandMe.description;
-							expander.mode = expandMe.mode;
+							expander.creator = expandMe.creator;
+							expander.info = expandMe.info;
+							expander.annotation = expandMe.annotation;
+							expander.image = expandMe.image;
 							expandedPlaylist = expander.expand(resources.getStringArray(filesResId),
 															resources.getStringArray(titlesResId),
 															resources.getStringArray(descriptionsResId),
 															resources.getStringArray(trackTypesResId))
-											.getResult();
+											.build();
 						}
 					}
 	            }
@@ -427,7 +427,7 @@ protected void onHandleIntent(Intent intent) {
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 						currentPlaylist = expandedPlaylist;
-						newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
 						localBroadcastManager.sendBroadcast(newIntent);
 					}

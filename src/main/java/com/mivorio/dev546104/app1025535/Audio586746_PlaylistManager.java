@@ -119,10 +119,10 @@ public class Audio586746_PlaylistManager extends IntentService {
     public void onDestroy() {
         // if status is currently saving, continue saving and then cancel
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio586746_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAge);
 
             // Any of these ends the load as CANCELLED_LOADING, even when a playlist was built.
-            if (cancelled || (playlistLoader != null && playlistLoader.hasFailed())
+            if (cancelled || (playlistLoader != null && playlistLoader.isFailed())
                     || (expander != null && expander.isCancelled())) {
                 saveStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -169,8 +169,8 @@ public class Audio586746_PlaylistManager extends IntentService {
                     // getCurrentPlaylist() get the new one.
                     setCurrentPlaylist(playlist);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
                 // status now holds the reason set by loadPlaylist, such as STALE, NOT_FOUND or
@@ -180,7 +180,7 @@ public class Audio586746_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             saveStatus(PlaylistStatus.EXPANDING);
@@ -193,7 +193,7 @@ public class Audio586746_PlaylistManager extends IntentService {
                 return;
             }
             // Captured now, so the error broadcasts below carry the source id.
-            String playlistId = sourcePlaylist.playlistId;
+            String playlistId = sourcePlaylist.id;
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -209,14 +209,14 @@ public class Audio586746_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, sourcePlaylist.playlistId);
+                broadcastError((String) null, sourcePlaylist.id);
                 expandedPlaylist = null;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            sourcePlaylist.playlistId
-                            , sourcePlaylist.name);
+                            sourcePlaylist.id
+                            , sourcePlaylist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -224,10 +224,10 @@ public class Audio586746_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         // copy settings from current playlist
-                        expander.folderPath = sourcePlaylist.folderPath;
-                        expander.urlPrefix = sourcePlaylist.urlPrefix;
-                        expander.fileExtension = sourcePlaylist.fileExtension;
-                        expander.trackType = sourcePlaylist.trackType;
+                        expander.creator = sourcePlaylist.creator;
+                        expander.info = sourcePlaylist.info;
+                        expander.annotation = sourcePlaylist.annotation;
+                        expander.image = sourcePlaylist.image;
 
                         expandedPlaylist = expander.expand(files, titles, description, trackTypes)
                                 .build();
@@ -246,7 +246,7 @@ public class Audio586746_PlaylistManager extends IntentService {
                 // status.
                 saveStatus(PlaylistStatus.EXPANDED);
                 // update the Playlist in AudioService
-                AudioService.updatePlaylist(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -254,8 +254,8 @@ public class Audio586746_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the current one before listeners are told.
                     setCurrentPlaylist(expandedPlaylist);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // save playlist to storage
                 if (saveAfterExpanding) {
@@ -326,7 +326,7 @@ public class Audio586746_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             saveStatus(PlaylistStatus.ERROR_SAVING);
@@ -348,11 +348,11 @@ public class Audio586746_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
 
             // Returns null and leaves status at LOADING; the caller checks hasFailed() itself.
-            if (playlistLoader.hasFailed() || playlistLoader.isCancelled()) {
+            if (playlistLoader.isFailed() || playlistLoader.isCancelled()) {
                 return playlist;
             }
             // a file older than maxAge (or dated in the future) is considered stale
-            long age = now - playlistLoader.fileTimestamp;
+            long age = now - playlistLoader.timestamp;
             // For example, with maxAge 86400000 a file written two days earlier has an age of
             // 172800000, which is more than maxAge, so it is STALE.
             if (maxAge > 0) {
@@ -361,10 +361,10 @@ public class Audio586746_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.toPlaylist(this);
             saveStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist is handed to AudioService.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             saveStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -389,7 +389,7 @@ public class Audio586746_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -102,7 +102,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 					saveIntent.setAction("com.mivorio.dev546104.app1025535.Audio586749.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					saveIntent.addCategory("android.intent.category.DEFAULT");
 					saveIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(saveIntent);
+					broadcastManager.sendBroadcast(saveIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -136,7 +136,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			errorIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -216,7 +216,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 
 							loadedIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						} else {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.mivorio.dev546104.app1025535.Audio586749.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -225,7 +225,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING after a cancelled or failed load.
 							notLoadedIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 							return;
 						}
 					}
@@ -266,17 +266,17 @@ public class Audio586749_PlaylistManager extends IntentService {
 						} else if (currentPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.description = currentPlaylist.description;
-									expander.author = currentPlaylist.author;
-									expander.imageUrl = currentPlaylist.imageUrl;
-									expander.copyright = currentPlaylist.copyright;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.creator = currentPlaylist.creator;
+									expander.info = currentPlaylist.info;
+									expander.annotation = currentPlaylist.annotation;
+									expander.image = currentPlaylist.image;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -296,7 +296,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 								// broadcast, and it is what any later SAVE writes.
 								loadedPlaylist = playlist;
 								expandedIntent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (expandedIntent != null && saveAfterExpanding) {
 								savePlaylist(playlist, saveFilename);

@@ -105,18 +105,18 @@ public class Audio586752_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long saveTime = System.currentTimeMillis();
-                loader.readHeader(this, fileName); // Sets loader.dateStamp
+                loader.load(this, fileName); // Sets loader.timestamp
                 // An early return leaves the status as set by the caller, so onHandleIntent checks
                 // the cancel flags itself before reading the result.
                 if (loader.isCancelled() || loader.isFailed())
                     return playlist;
-                long age = saveTime-loader.dateStamp;
+                long age = saveTime-loader.timestamp;
                 // A maxAge of zero or less means any age is accepted. Otherwise the file must be
                 // no older than maxAge, and a date stamp in the future (negative age) counts as
                 // stale. Example: now 1,000,000, stamp 900,000 gives age 100,000, which is fresh
                 // under the 86,400,000 default.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -146,7 +146,7 @@ public class Audio586752_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent notifyIntent = new Intent();
                     notifyIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -227,7 +227,7 @@ public class Audio586752_PlaylistManager extends IntentService {
         // A loader that is writing (status SAVING) is not cancelled on destroy. Only a pending or
         // running load is.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-              loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+              loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
               expander.cancel();
         super.onDestroy();
@@ -328,16 +328,16 @@ public class Audio586752_PlaylistManager extends IntentService {
                     } else if (shopifyPlaylist != null) {
                         Resources res = getResources();
                         if (res!=null) {
-                            expander = new Playlist.PlaylistExpander(shopifyPlaylist.id, shopifyPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(shopifyPlaylist.id, shopifyPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = shopifyPlaylist.description;
-                                expander.album = shopifyPlaylist.album;
-                                expander.artist = shopifyPlaylist.artist;
-                                expander.artwork = shopifyPlaylist.artwork;
+                                expander.creator = shopifyPlaylist.creator;
+                                expander.info = shopifyPlaylist.info;
+                                expander.annotation = shopifyPlaylist.annotation;
+                                expander.image = shopifyPlaylist.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -394,7 +394,7 @@ public class Audio586752_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
