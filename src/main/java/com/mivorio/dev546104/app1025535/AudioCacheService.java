@@ -442,6 +442,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		super.onCreate();
 
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 		this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -920,6 +921,49 @@ public class AudioCacheService extends Service implements CacheLoader
 			this.cacheMap.setDownloaded(key, downloaded);
 		}
 	}
+
+
+	public final void setResumePosition(String key, int position)
+	{
+		if (this.cacheMap != null)
+		{
+			this.cacheMap.setResumePosition(key, position);
+		}
+	}
+
+
+	/**
+	 * The path of a cached file by its name, in the cache folder.
+	 */
+	public final String getCacheFilePath(String fileName)
+	{
+		return new File(AudioCacheMap.directory, new File(fileName).getName()).getPath();
+	}
+
+
+	/**
+	 * Opens the cache file that the screens share; the next openCache merges it into its own.
+	 */
+	public final void openSharedCache(String filename)
+	{
+		this.sharedFile = filename;
+	}
+
+
+	/**
+	 * Opens a screen's own cache file, and merges the shared one into it.
+	 */
+	public final void openCache(String filename)
+	{
+		switchCache(filename);
+		if (this.sharedFile != null)
+		{
+			mergeCache(this.sharedFile);
+		}
+	}
+
+
+	private String sharedFile;
 
 
 	public final void setStatus(String key, CacheItem.CacheState status)

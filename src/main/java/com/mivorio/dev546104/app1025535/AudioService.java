@@ -226,7 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.url);
+                player.setDataSource(cachedPath(currentItem.url));
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -236,6 +236,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         setState(PlaybackState.Preparing);
+    }
+
+    /**
+     * The cached copy of a remote track, in the cache of the playlist's screen
+     * ("AudioNNNNNN_cache.dat"), when it is there; else the URL.
+     */
+    private String cachedPath(String url) {
+        String screen = playlist.id == null ? "" : playlist.id.substring(playlist.id.lastIndexOf('.') + 1);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(screen + "_cache.dat");
+        if (cache != null && cache.isDownloaded(url) && new java.io.File(cache.getPath(url)).exists()) {
+            return cache.getPath(url);
+        }
+        return url;
     }
 
     @Override
@@ -411,9 +424,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Playing || state == PlaybackState.Paused;
     }
 
-    /** Whether the track comes over the network. */
+    /** Whether the track comes over the network, not from the cache. */
     public boolean isStreaming() {
-        return currentItem != null && !isStopped() && currentItem.isRemote();
+        return currentItem != null && !isStopped() && currentItem.isRemote() && playlist != null && cachedPath(currentItem.url).equals(currentItem.url);
     }
 
     public Playlist.RepeatMode getRepeatMode() {

@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,8 @@ public class AudioServiceTest {
     private final List<String> states = new ArrayList<>();
     private final List<Intent> paused = new ArrayList<>();
     private AudioService service;
+    private org.robolectric.android.controller.ServiceController<AudioService> controller;
+    private BroadcastReceiver receiver;
     private Playlist playlist;
 
     @Before
@@ -37,7 +40,7 @@ public class AudioServiceTest {
             // The host's part: the media each source holds.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 if (AudioService.BROADCAST_PAUSED.equals(intent.getAction())) {
@@ -46,9 +49,17 @@ public class AudioServiceTest {
                     states.add(intent.getStringExtra("com.mivorio.dev546104.app1025535.extra.STATE"));
                 }
             }
-        }, filter());
-        service = Robolectric.buildService(AudioService.class).create().get();
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter());
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private static IntentFilter filter() {

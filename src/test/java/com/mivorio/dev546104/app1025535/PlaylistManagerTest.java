@@ -36,6 +36,7 @@ public class PlaylistManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private RadioServer radio;
+    private BroadcastReceiver receiver;
     private Audio586737_PlaylistManager manager;
 
     @Before
@@ -46,18 +47,20 @@ public class PlaylistManagerTest {
             filter.addAction(ACTIONS + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().substring(ACTIONS.length() + "broadcast.".length()));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         manager = Robolectric.buildService(Audio586737_PlaylistManager.class).create().get();
     }
 
     @After
     public void tearDown() {
         radio.stop();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void expand() {
