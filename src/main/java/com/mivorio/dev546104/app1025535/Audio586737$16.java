@@ -13,7 +13,7 @@ final class Audio586737$16
 	}
 
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo shoutcastinfo)
+	public final void onLoaded(ShoutcastInfo shoutcastinfo)
 	{
 		owner.showTrackInfo(item, shoutcastinfo);
 	}

@@ -16,7 +16,7 @@ final class Audio586737$17
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		owner.endPlay();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		// When track info is null, artist, album and year become empty strings rather than null.
 		if(trackinfo != null)
@@ -32,11 +32,10 @@ final class Audio586737$17
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.scanDirForArt();
 		// trackInfoReady is set only after every track field and the art scan are done, just
 		// before dialog 2 is shown.
-		owner.trackInfoReady = true;
-		owner.seekToAdvertPos();
+		owner.showingTrackInfo = true;
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -20,16 +20,15 @@ final class Audio586737$18
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.endPlay();
-		owner.seekToAdvertPos();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.scanDirForArt();
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -140,13 +142,13 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
         .show();
     }
 
@@ -470,15 +472,15 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(resId, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo=false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -487,7 +489,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 });
 
-                return builder.b();
+                return builder.create();
             }
         }
 
@@ -672,7 +674,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 final AudioItem currentItem = trackInfoItem;
                 if(currentItem != null) {
 
-                    if(currentItem.source.isLiveStream()) {
+                    if(currentItem.trackType.isLiveStream()) {
 
                         // Stream info is fetched only when the URL differs from lastBadHtml. A
                         // null URL, or one equal to lastBadHtml, shows the dialog at once with
@@ -681,16 +683,16 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                             trackInfoItem = currentItem;
 
-                            InfoCallback callback = new InfoCallback() {
+                            StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
 
                                 @Override
-                                public void onTrackInfoLoaded(AudioItem item, ShoutcastInfo shoutcastInfo) {
+                                public void onLoaded(ShoutcastInfo shoutcastInfo) {
 
-                                    showTrackInfo(item, shoutcastInfo);
+                                    showTrackInfo(currentItem, shoutcastInfo);
                                 }
 
                                 @Override
-                                public void onTrackInfoError(final AudioItem item) {
+                                public void onLoadError(String url, int reason) {
 
                                     trackInfoTask = null;
                                     trackInfoItem = null;
@@ -703,7 +705,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                                                 removeDialog(DIALOG_LOADING_TRACK_INFO);
 
-                                                showToast(String.format(getString(R.string.error_getting_track_info), item.title));
+                                                showToast(String.format(getString(R.string.error_getting_track_info), currentItem.title));
                                             }
 
                                         });
@@ -727,36 +729,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoItem = currentItem;
 
-                        InfoCallback callback = new InfoCallback() {
-
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem item, ShoutcastInfo shoutcastInfo) {
-
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final AudioItem item) {
-
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-
-                                            removeDialog(DIALOG_LOADING_TRACK_INFO);
-
-                                            showToast(String.format(getString(R.string.error_getting_track_info), item.title));
-                                        }
-
-                                    });
-                                }
-                            }
-
-                        };
+                        // The tags come to the track info dialog through Audio586737$17.
+                        TrackInfoListener callback = new Audio586737$17(this, currentItem);
 
                         if(currentItem.isAsset()) {
 
@@ -765,7 +739,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String url = currentItem.url;
-                                String audioFolder = currentPlaylist.audioFolder;
+                                String audioFolder = currentPlaylist.folder;
                                 // For example, audioFolder "music" and url "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens url as it is.
                                 String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ? (audioFolder + "/" + url) : url;
@@ -836,7 +810,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
      * Can be called from a loader callback, so all view work is posted to the handler. Task and
      * item are cleared first, so onSaveInstanceState no longer saves an unfinished load.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -962,7 +936,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if(audioService.hasTrack()) {
+        if(audioService.isPrepared()) {
 
             seekBar.setMax(audioService.getDuration());
 
@@ -971,7 +945,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             if((trackTitleView == null)
                 || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
 
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             }
 
@@ -1130,7 +1104,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 if(currentPlaylist == null) {
                     audioPlaylist.shuffle();
                 }
-                else if(!audioPlaylist.isSameContent(currentPlaylist)) {
+                else if(!audioPlaylist.hasSameTracks(currentPlaylist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1167,7 +1141,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
 
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1180,7 +1154,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction() {
 
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenActionReady = false;
@@ -1199,7 +1173,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same cache key and playlist id as the non-expandable build in onCreate.
-        builder.cacheKey = "Audio586737/playlist_1025535_546104_586737";
+        builder.folder = "Audio586737/playlist_1025535_546104_586737";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1332,7 +1306,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imgView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imgView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                 }
                 break;
@@ -1394,7 +1368,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
 
-                    if(item.source.isLiveStream()) {
+                    if(item.trackType.isLiveStream()) {
 
                         Toast.makeText(Audio586737.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1410,7 +1384,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(Audio586737.this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.audioFolder);
+                    intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                     intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -1500,6 +1474,23 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
+            // The offline cache's actions, for tracks that can be cached, by their cache state.
+            if((item != null) && item.isCacheable() && CachePrefs.isCacheEnabled()) {
+
+                CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.url) : CacheItem.empty();
+                if(cacheItem.cached) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                }
+                else if((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
         }
     }
 
@@ -1568,7 +1559,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                             String text = buildTrackText(currentItem);
                             if(text.length() == 0) {
 
-                                String name = AppName.get(this, appNameResId);
+                                String name = AppInfo.getName(this, appNameResId);
                                 text = getString(R.string.listening_to, name);
                             }
 
@@ -1603,7 +1594,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = currentPlaylist.getItem(position);
                     if(currentItem != null) {
 
-                        currentItem.source.isLiveStream();
+                        currentItem.trackType.isLiveStream();
 
                         this.trackInfoItem = currentItem;
                         showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -1617,7 +1608,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 if(currentPlaylist != null) {
 
                     AudioItem currentItem = currentPlaylist.getItem(position);
-                    if((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+                    if((currentItem != null) && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
 
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one. With flags 0, a match would hand back the old intent with the old
@@ -1632,7 +1623,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_MANAGER_PREFIX", Audio586737_PlaylistManager.getPrefix());
@@ -1683,10 +1674,10 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = currentPlaylist.getItem(position);
                     // Only cacheable items that are not live streams are queued. Other items fall
                     // through to the final return true, with nothing done.
-                    if((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLiveStream()) {
+                    if((currentItem != null) && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
 
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(currentItem.url);
+                            audioCacheService.download(currentItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", currentItem.url);
@@ -1727,7 +1718,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 // handled.
                 boolean playingThis = (audioService != null)
                     && (currentPlaylist != null)
-                    && (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlay(position))
+                    && (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                 ;
 
                 if(playingThis) {
@@ -1744,7 +1735,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playingThis = (audioService != null)
                     && (currentPlaylist != null)
-                    && (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlay(position))
+                    && (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position))
                     ;
 
                 if(playingThis) {
@@ -1763,7 +1754,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 // something changed and an adapter exists.
                 if((audioService != null) && (currentPlaylist != null)) {
 
-                    boolean playingThis = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlay(position);
+                    boolean playingThis = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 
                     boolean changed = false;
                     if(playingThis) {
@@ -1772,13 +1763,13 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if(audioCacheService != null) {
-                            audioCacheService.setPriority(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setResumePosition(currentPlaylist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if(audioCacheService != null) {
-                        audioCacheService.setPriority(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setResumePosition(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1805,7 +1796,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     if(audioItem != null) {
                         if(audioCacheService != null) {
 
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.url);
                             return true;
                         }
                         else {
@@ -1893,7 +1884,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         if(appNameResId == -1)
         {
-            this.appNameResId = AppName.getResourceId(this);
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean startLoading = false;
@@ -1962,7 +1953,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio586737/playlist_1025535_546104_586737";
+                builder.folder = "Audio586737/playlist_1025535_546104_586737";
                 builder = builder.withResources(this, R.array.Audio586737_track_files, R.array.Audio586737_track_titles, R.array.Audio586737_track_descriptions, R.array.Audio586737_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
@@ -1993,7 +1984,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         // Get initial display orientation
         Display deviceDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2022,6 +2013,10 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
@@ -2080,8 +2075,12 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.reference.get();
             cacheBound = true;
 
-            audioCacheService.setPendingFile("audio_cache.dat");
-            audioCacheService.setCurrentFile("Audio586737_cache.dat");
+            audioCacheService.openSharedCache("audio_cache.dat");
+            audioCacheService.openCache("Audio586737_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio586737.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2120,14 +2119,14 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     });
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+        return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /* True if the cache service reports an existing file for the given cache path */
     private boolean hasCacheFile(String path) {
         // A null or empty path counts as no file.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     /* Update SeekBar */
@@ -2238,9 +2237,9 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.prepare();
 
-                if(!servicePlaylist.isSame((Object)currentPlaylist)) {
+                if(!servicePlaylist.contentEquals((Object)currentPlaylist)) {
 
-                    if(!servicePlaylist.matches(playlist)) {
+                    if(!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2267,7 +2266,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied from the service whenever the service has a playlist,
                 // even when no index is moved.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2310,7 +2309,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     audioService.trackIndex = 0;
                     audioService.setPlayAfterLoad(false);
                 }
-                else if(currentPlaylist.matches(audioPlaylist)) { // make sure playlists are set up correctly
+                else if(currentPlaylist.isSameAs(audioPlaylist)) { // make sure playlists are set up correctly
 
                     currentPlaylist = audioPlaylist;
                     audioService.trackIndex = 0;
@@ -2378,7 +2377,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                         if(Audio586737.this.audioService != null) {
 
-                            setTrackTitle(Audio586737.this.audioService.getTitle());
+                            setTrackTitle(Audio586737.this.audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2730,7 +2729,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     if(currentPlaylist != null) {
 
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2782,9 +2781,9 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
             if(autoPlayTrack >= 0) {
 
-                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if((audioService.isLoading()) || ((audioService.isPaused()) && !sameList)) {
+                if((audioService.isStopped()) || ((audioService.isPaused()) && !sameList)) {
 
                     playTrack(autoPlayTrack);
                 }
@@ -2793,9 +2792,9 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             }
             else if(autoPlayPending) {
 
-                boolean sameList = currentPlaylist.matches(audioService.getPlaylist());
+                boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if((audioService.isLoading()) || ((audioService.isPaused()) && !sameList)) {
+                if((audioService.isStopped()) || ((audioService.isPaused()) && !sameList)) {
 
                     playTrack(0);
                 }
@@ -2818,10 +2817,10 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         if(color == -1) {
 
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
 
-                selectedColor = ThemeUtils.getBodyTextColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         }
@@ -2832,10 +2831,10 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         normalColor = selectedColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
 
-            normalColor = ThemeUtils.getDimmedColor(ThemeUtils.getSwatch(this, toolbarTheme), selectedColor);
+            normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -2903,7 +2902,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -2954,7 +2953,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         if(playlistIsExpandable) {
 
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio586737_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2984,7 +2983,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     /**
@@ -3026,6 +3025,13 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if(cacheBound) {
+
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if(audioBound) {
@@ -3105,7 +3111,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 // against the old list. It is true when a service exists and its playlist is null
                 // or matches the old list.
                 boolean updateService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -3158,7 +3164,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             if("com.mivorio.dev546104.app1025535.Audio586737.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updateService = !((audioService == null)
-                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(currentPlaylist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -3422,15 +3428,15 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 // A track on the service wins over the list's current item. Its URL is appended
                 // only when the item shows URLs. An empty message falls back to the app name.
-                if((Audio586737.this.audioService != null) && Audio586737.this.audioService.hasTrack()) {
+                if((Audio586737.this.audioService != null) && Audio586737.this.audioService.isPrepared()) {
 
-                    String title = Audio586737.this.audioService.getTitle();
+                    String title = Audio586737.this.audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.showsUrl()) {
+                    if((currentItem != null) && currentItem.isRemote()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
@@ -3445,7 +3451,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 if(msg.length() == 0) {
 
-                    String name = AppName.get(Audio586737.this, appNameResId);
+                    String name = AppInfo.getName(Audio586737.this, appNameResId);
                     msg = getString(R.string.listening_to, name);
                 }
 
@@ -3558,7 +3564,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if(currentItem.showsUrl()) {
+                if(currentItem.isRemote()) {
 
                     if(trackText.length() > 0) {
                         trackText += " ";
@@ -3603,8 +3609,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     // syncing is true only when the service plays this playlist. When it is false,
                     // every PLAYING or STREAMING record is set to STOPPED and the state update for
                     // the visible item is skipped.
-                    boolean syncing = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem visibleAudioItem = syncing ? activity.audioService.getCurrentItem() : AudioItem.create();
+                    boolean syncing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem visibleAudioItem = syncing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = activity.currentPlaylist.size();
                     for(int i = 0; (i < playlistSize) && !isCancelled(); i++) {
@@ -3615,25 +3621,25 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             boolean isVisible = item.isSameAs(visibleAudioItem);
 
-                            if(activity.audioCacheService.hasCache(url)) {
+                            if(activity.audioCacheService.contains(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An available record stays available only while caching is
                                 // enabled and its file exists. Otherwise it is marked unavailable.
-                                if(cacheItem.available) {
+                                if(cacheItem.cached) {
 
-                                    if(!(cacheProcessEnabled && activity.hasCacheFile(cacheItem.path))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                    if(!(cacheProcessEnabled && activity.hasCacheFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                    if(cacheProcessEnabled && activity.hasCacheFile(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if(cacheProcessEnabled && activity.hasCacheFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     playlistChanged = true;
@@ -3644,14 +3650,14 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                                 // and only if they are cacheable and not live streams.
                                 if(downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                                    if(item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if(item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!syncing || !isVisible)) {
 
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -3666,12 +3672,12 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                                     CacheItem.CacheState newState = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 
-                                    activity.audioCacheService.setState(url, newState);
+                                    activity.audioCacheService.setStatus(url, newState);
                                     playlistChanged = true;
                                 }
                                 else if(activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -3689,16 +3695,16 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
 
                             String url = item.url;
-                            if(activity.audioCacheService.hasCache(url)) {
+                            if(activity.audioCacheService.contains(url)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if(cacheItem.available) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if(cacheItem.cached) {
 
-                                    if(cacheProcessEnabled && activity.hasCacheFile(cacheItem.path)) {
+                                    if(cacheProcessEnabled && activity.hasCacheFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 }
                                 else {
 
@@ -3706,11 +3712,11 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(cacheProcessEnabled && activity.hasCacheFile(cacheItem.path)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if(cacheProcessEnabled && activity.hasCacheFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -1,0 +1,129 @@
+package com.mivorio.dev546104.app1025535;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import radio.RadioServer;
+
+/**
+ * The host's part for the screens: the radio server, the media each source holds, the services
+ * that the app binds, and running the services it starts, as the system would.
+ */
+final class ScreenHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    final RadioServer radio;
+    final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    /** Intents started for services that the host does not run (none is expected). */
+    final List<Intent> unhandled = new ArrayList<>();
+
+    ScreenHost() throws IOException {
+        radio = RadioServer.start(8765, Paths.get("stubs/radio/files"));
+        bind(AudioService.class, audio.get().onBind(null));
+        bind(AudioCacheService.class, cache.get().onBind(null));
+        for (String file : new String[] { "morning.wav", "evening.wav", "talk.wav" }) {
+            media("http://127.0.0.1:8765/files/" + file);
+        }
+        media("http://127.0.0.1:8765/stream");
+    }
+
+    private void bind(Class<? extends Service> type, IBinder binder) {
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev546104.app1025535.audio.action.START", null, app, type), name, binder);
+    }
+
+    static void media(String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** The media of a bundled track, as AudioService opens it. */
+    void assetMedia(String path) throws IOException {
+        AssetFileDescriptor fd = app.getAssets().openFd(path);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller.get();
+    }
+
+    /** Runs what the app started, until nothing is left. */
+    void run() {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())
+                    || "com.mivorio.dev546104.app1025535.audio.action.START".equals(intent.getAction())) {
+                // Robolectric lists the intents of bindService with the started ones.
+                continue;
+            }
+            if (name.equals(AudioService.class.getName())) {
+                audio.get().onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.get().onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    Class<?> type = Class.forName(name);
+                    if (IntentService.class.isAssignableFrom(type)) {
+                        IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+                        java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                        handle.setAccessible(true);
+                        handle.invoke(service, intent);
+                    } else {
+                        unhandled.add(intent);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits for background work (AsyncTasks, lookups) and runs what it posts. */
+    void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    void close() {
+        radio.stop();
+        audio.destroy();
+        cache.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        for (String screen : new String[] { "Audio586737", "Audio586739", "Audio586746", "Audio586749", "Audio586752" }) {
+            AudioCacheService.putCacheMap(screen + "_cache.dat", null);
+        }
+    }
+}
