@@ -32,8 +32,8 @@ final class Audio586737$17
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// trackInfoReady is set only after every track field and the art scan are done, just
-		// before dialog 2 is shown.
+		// showingTrackInfo is set only after every track field is done, just before dialog 2 is
+		// shown.
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio586737$18
 	}
 
 	/**
-	 * This fills the track fields from the item alone, with no metadata. Here seekToAdvertPos runs
+	 * This fills the track fields from the item alone, with no metadata. Here the scroll reset runs
 	 * before the fields are set.
 	 */
 	@Override

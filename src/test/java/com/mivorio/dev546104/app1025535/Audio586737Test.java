@@ -1,44 +1,45 @@
 package com.mivorio.dev546104.app1025535;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class Audio586737Test {
-    private ScreenHost host;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
-    @Before
-    public void setUp() throws Exception {
-        host = new ScreenHost();
+@RunWith(RobolectricTestRunner.class)
+public class Audio586737Test extends AudioScreenTest<Audio586737> {
+    @Override
+    protected Class<Audio586737> screen() {
+        return Audio586737.class;
     }
 
-    @After
-    public void tearDown() {
-        host.close();
+    @Override
+    protected int trackCount() {
+        return 5;
+    }
+
+    @Override
+    protected String assetPath() {
+        return "Audio586737/playlist_1025535_546104_586737/chime.wav";
+    }
+
+    @Override
+    protected String fileTitle() {
+        return "Morning Tune";
     }
 
     @Test
-    public void thePlaylistShowsAndATappedTrackPlays() throws Exception {
-        Audio586737 screen = host.open(Audio586737.class, null);
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        host.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        host.run();
-        assertTrue(host.audio.get().isPlaying());
-        assertEquals("Morning Tune", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    public void refreshExpandsTheRemoteListAgain() throws Exception {
+        Audio586737 screen = open(null);
+        String list = new String(Files.readAllBytes(host.files.resolve("Audio586737.xspf")), StandardCharsets.UTF_8);
+        Files.write(host.files.resolve("Audio586737.xspf"), list.replace("</trackList>",
+                "<track><location>http://127.0.0.1:8765/files/morning.wav</location><title>Encore</title></track></trackList>")
+                .getBytes(StandardCharsets.UTF_8));
+        menu(screen, R.id.refresh);
+        host.await(() -> list(screen).getAdapter().getItemCount() == 6);
+        assertEquals("Encore", ((PlaylistAdapter) list(screen).getAdapter()).getItem(5).title);
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +34,34 @@ import radio.RadioServer;
  */
 final class ScreenHost {
     final Application app = RuntimeEnvironment.getApplication();
-    final RadioServer radio;
+    RadioServer radio;
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-    /** Intents started for services that the host does not run (none is expected). */
+    /** Intents started for services that the host does not run. */
     final List<Intent> unhandled = new ArrayList<>();
 
+    /** The folder the radio serves, a copy of stubs/radio/files that a test may change. */
+    final java.nio.file.Path files = Files.createTempDirectory("radio");
+
     ScreenHost() throws IOException {
-        radio = RadioServer.start(8765, Paths.get("stubs/radio/files"));
+        try (java.util.stream.Stream<java.nio.file.Path> list = Files.list(Paths.get("stubs/radio/files"))) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) list::iterator) {
+                Files.copy(file, files.resolve(file.getFileName()));
+            }
+        }
+        radio = RadioServer.start(8765, files);
+        // A file descriptor stands for the file it has open, so that a bundled track's media is
+        // found whichever descriptor the app opens for it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                java.lang.reflect.Field number = java.io.FileDescriptor.class.getDeclaredField("fd");
+                number.setAccessible(true);
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))) + "@" + offset;
+            } catch (ReflectiveOperationException | IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         bind(AudioService.class, audio.get().onBind(null));
         bind(AudioCacheService.class, cache.get().onBind(null));
         for (String file : new String[] { "morning.wav", "evening.wav", "talk.wav" }) {
@@ -54,6 +75,10 @@ final class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, binder);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev546104.app1025535.audio.action.START", null, app, type), name, binder);
+    }
+
+    void restartRadio() throws IOException {
+        radio = RadioServer.start(8765, files);
     }
 
     static void media(String source) {
@@ -83,6 +108,12 @@ final class ScreenHost {
                 // Robolectric lists the intents of bindService with the started ones.
                 continue;
             }
+            if ("com.mivorio.dev546104.app1025535.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+                // Downloads run to their end here, so a cancel finds none running (CacheTest
+                // cancels a running one).
+                unhandled.add(intent);
+                continue;
+            }
             if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
@@ -92,6 +123,11 @@ final class ScreenHost {
                     Class<?> type = Class.forName(name);
                     if (IntentService.class.isAssignableFrom(type)) {
                         IntentService service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+                        for (int id = 1; id <= 5; id++) {
+                            // The media provider's files, for the sounds that SetRingtoneService adds.
+                            shadowOf(service.getContentResolver()).registerOutputStream(android.content.ContentUris.withAppendedId(
+                                    android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), new java.io.ByteArrayOutputStream());
+                        }
                         java.lang.reflect.Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                         handle.setAccessible(true);
                         handle.invoke(service, intent);
@@ -119,6 +155,7 @@ final class ScreenHost {
 
     void close() {
         radio.stop();
+        DataSource.reset();
         audio.destroy();
         cache.destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
