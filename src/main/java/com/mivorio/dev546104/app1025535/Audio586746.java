@@ -62,7 +62,7 @@ public class Audio586746 extends MivorioActivity
     /**
      * Reachability checker
      */
-    private static MivorioActivity.ThemeChecker parentReachability = new MivorioActivity.ThemeChecker();
+    private static ThemeChecker parentReachability = new ThemeChecker();
 
     /**
      * Broadcast manager
@@ -215,7 +215,7 @@ public class Audio586746 extends MivorioActivity
             // The binder holds the service through serviceReference. The reference can come back
             // empty, so audioService may still be null after this line. serviceBound is set either
             // way.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -244,8 +244,8 @@ public class Audio586746 extends MivorioActivity
                         playlist = localCopy;
                         // Resume state is cleared on both paths so the service does not jump back
                         // to an old position in the playlist it now shares.
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayAfterLoad(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -254,8 +254,8 @@ public class Audio586746 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setPlayAfterLoad(false);
                 }
                 // An explicit AutoPlayTrack index from the intent wins over reloadPending. Either
                 // one is used at most once and then cleared.
@@ -286,10 +286,13 @@ public class Audio586746 extends MivorioActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Opens the shared cache file and this activity's own cache file as soon as the
             // service is bound.
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
             cacheBound = true;
             cacheService.openSharedCache("audio_cache.dat");
             cacheService.openCache("Audio586746_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.activity = Audio586746.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -305,7 +308,7 @@ public class Audio586746 extends MivorioActivity
      */
     private AudioCacheService cacheService;
     private boolean cacheBound = false;
-    private CacheRequest cacheRequest;
+    private CacheLoader cacheRequest;
 
     /**
      * Each tick flips the current-time view between visible and invisible, giving the paused
@@ -361,7 +364,7 @@ public class Audio586746 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions or a missing playlist leave the menu empty. A null item still gets the
         // generic title and the sound and share entries.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -387,11 +390,24 @@ public class Audio586746 extends MivorioActivity
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // The offline cache's actions, for tracks that can be cached, by their cache state.
+        if (item != null && item.isCacheable() && CachePrefs.isCacheEnabled()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+            if (cacheItem.cached) {
+                menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position, because populateContextMenu adds every entry with
+        // The item id is the playlist position, because onCreateContextMenu adds every entry with
         // the row position as its id. The group id says which action was picked, and -1 means no
         // row was attached.
         int position = item.getItemId();
@@ -459,7 +475,7 @@ public class Audio586746 extends MivorioActivity
                         if (listItem != null) {
                             String subject = buildTrackLabel(listItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -521,11 +537,11 @@ public class Audio586746 extends MivorioActivity
                             // Launch the cache download request
                             //
                             if (cacheService != null) {
-                                cacheService.download(listItem.uri, false, true, pending);
+                                cacheService.download(listItem.url, false, true, pending);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", listItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", listItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY_INTENT", pending);
 
@@ -550,11 +566,11 @@ public class Audio586746 extends MivorioActivity
                     // queued, here or in the autoplay case above.
                     if (listItem != null && listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(listItem.uri);
+                            cacheService.download(listItem.url);
                         } else {
                             serviceIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", listItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", listItem.url);
                             serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -568,7 +584,7 @@ public class Audio586746 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
-                        cacheService.cancelDownload(listItem.uri);
+                        cacheService.cancelDownload(listItem.url);
                     }
                 }
                 return true;
@@ -582,8 +598,8 @@ public class Audio586746 extends MivorioActivity
                 //
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setPlayAfterLoad(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -594,8 +610,8 @@ public class Audio586746 extends MivorioActivity
                 //
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.trackIndex = 0;
+                    audioService.setPlayAfterLoad(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -610,15 +626,15 @@ public class Audio586746 extends MivorioActivity
                     // position. For any other row only the stored position is reset, and that
                     // needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.trackIndex = 0;
+                        audioService.setPlayAfterLoad(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setResumePosition(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setResumePosition(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -637,11 +653,11 @@ public class Audio586746 extends MivorioActivity
                     AudioItem listItem = playlist.getItem(position);
                     if (listItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(listItem.uri);
+                            cacheService.delete(listItem.url);
                         } else {
                             serviceIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", listItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", listItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -722,7 +738,7 @@ public class Audio586746 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
                     int trackNo = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -753,7 +769,7 @@ public class Audio586746 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -766,7 +782,7 @@ public class Audio586746 extends MivorioActivity
                 return;
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -962,7 +978,7 @@ public class Audio586746 extends MivorioActivity
                 final String folder = "Audio586746/playlist_1025535_546104_586746";
                 expander.folder = folder;
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .fromResources(this,
+                        .withResources(this,
                                 R.array.Audio586746_track_files,
                                 R.array.Audio586746_track_titles,
                                 R.array.Audio586746_track_descriptions,
@@ -970,7 +986,7 @@ public class Audio586746 extends MivorioActivity
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.playlistMode = getPlaylistModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 setupRecyclerAdapter();
             }
@@ -992,7 +1008,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Content ad
         //
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         //
         // Determine current orientation
@@ -1042,21 +1058,20 @@ public class Audio586746 extends MivorioActivity
                 view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1100,7 +1115,7 @@ public class Audio586746 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -1149,14 +1164,14 @@ public class Audio586746 extends MivorioActivity
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.uri;
+                        subject += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem trackItem = playlist.getCurrentItem();
                     subject = buildTrackLabel(trackItem);
                 }
                 if (subject.length() == 0) {
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    subject = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1401,14 +1416,14 @@ public class Audio586746 extends MivorioActivity
                         //
                         // A stream is pinged to get track and station info.
                         //
-                        String url = listItem.uri;
+                        String url = listItem.url;
                         // A url equal to lastBadHtml, or a null url, skips the network query, and
                         // the dialog shows the item with empty stream info.
                         if (isNewTrackInfo(url)) {
                             pendingItem = listItem;
-                            InfoLoaderCallback callback = new InfoLoaderCallback() {
+                            StreamInfoTask.TrackLoadListener callback = new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void error(Exception e) {
+                                public void onLoadError(String url, int reason) {
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
@@ -1425,11 +1440,7 @@ public class Audio586746 extends MivorioActivity
                                 }
 
                                 @Override
-                                public void fileInfo(FileInfo info) {
-                                }
-
-                                @Override
-                                public void info(Object info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     showTrackInfo(listItem, (ShoutcastInfo) info);
                                 }
                             };
@@ -1441,30 +1452,8 @@ public class Audio586746 extends MivorioActivity
                         }
                     } else {
                         pendingItem = listItem;
-                        InfoLoaderCallback callback = new InfoLoaderCallback() {
-                            @Override
-                            public void error(Exception e) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void fileInfo(FileInfo info) {
-                                showTrackInfo(listItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void info(Object info) {
-                            }
-                        };
+                        // The tags come to the track info dialog through Audio586746TrackInfoListener.
+                        TrackInfoListener callback = new Audio586746TrackInfoListener(this, listItem);
                         if (listItem.isAsset()) {
                             AssetInfoLoader assetLoader = new AssetInfoLoader(callback);
                             infoTask = assetLoader;
@@ -1472,7 +1461,7 @@ public class Audio586746 extends MivorioActivity
                                 // Asset paths are the playlist folder plus the item uri. For
                                 // example, folder "f" and uri "x.mp3" open "f/x.mp3". A null or
                                 // empty folder uses the uri as it is.
-                                String fileName = listItem.uri;
+                                String fileName = listItem.url;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileName = folder + "/" + fileName;
@@ -1494,7 +1483,7 @@ public class Audio586746 extends MivorioActivity
                         } else {
                             FileInfoTask fileTask = new FileInfoTask(callback);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{listItem.uri});
+                            fileTask.execute(new String[]{listItem.url});
                         }
                     }
                 } else {
@@ -1674,6 +1663,9 @@ public class Audio586746 extends MivorioActivity
                 bindService(pendingIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app1025535.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev546104.app1025535.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1726,6 +1718,11 @@ public class Audio586746 extends MivorioActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         // Unbinding also clears bindRequested so the next onStart binds again.
         if (serviceBound) {
@@ -1788,7 +1785,7 @@ public class Audio586746 extends MivorioActivity
         if (textColor == -1) {
             toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.isDarkTheme(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = textColor;
@@ -1796,7 +1793,7 @@ public class Audio586746 extends MivorioActivity
         inactiveTint = activeTint;
         toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.isDarkTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1871,7 +1868,7 @@ public class Audio586746 extends MivorioActivity
      * The task and pending item are cleared before the post, so a cancel or a second request
      * doesn't see a finished task. The dialog switch happens on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
 
@@ -1920,7 +1917,7 @@ public class Audio586746 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -1962,7 +1959,7 @@ public class Audio586746 extends MivorioActivity
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's playlist is shuffled too, unless isSharedWith reports it shares
                 // with the local playlist, which was just shuffled.
-                boolean sharedWithManager = (playlist != null) && (streamingPlaylist.isSharedWith(playlist));
+                boolean sharedWithManager = (playlist != null) && (streamingPlaylist.hasSameTracks(playlist));
                 if (!sharedWithManager) {
                     streamingPlaylist.shuffle();
                 }
@@ -2145,12 +2142,12 @@ public class Audio586746 extends MivorioActivity
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.uri;
+                    trackLabel += item.url;
                 }
             } else {
-                tmp = item.uri;
+                tmp = item.url;
                 if ((tmp != null) && (tmp.length() > 0)) {
-                    trackLabel = item.uri;
+                    trackLabel = item.url;
                 }
             }
         }
@@ -2190,8 +2187,8 @@ public class Audio586746 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(managerPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.trackIndex = 0;
+            audioService.setPlayAfterLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio586746.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app1025535.extra.TRACK_INDEX", position);
@@ -2223,7 +2220,7 @@ public class Audio586746 extends MivorioActivity
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.playlistMode = getPlaylistModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio586746_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.FILES_RES_ID",
@@ -2383,11 +2380,11 @@ public class Audio586746 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio586746.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2578,7 +2575,7 @@ public class Audio586746 extends MivorioActivity
         // can display it when ready
         //
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -2587,7 +2584,7 @@ public class Audio586746 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshProgressActive = false;
     }
@@ -2757,7 +2754,7 @@ public class Audio586746 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist streamingPlaylist = audioService.getPlaylist();
             if (streamingPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!streamingPlaylist.contentEquals(playlist)) {
                     if (!streamingPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2774,7 +2771,7 @@ public class Audio586746 extends MivorioActivity
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2791,7 +2788,7 @@ public class Audio586746 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2822,7 +2819,7 @@ public class Audio586746 extends MivorioActivity
             //
             if (playlist != null && activity.cacheService != null) {
                 boolean allowCache = CachePrefs.isCacheEnabled();
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean autoCache = CachePrefs.isDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2851,22 +2848,22 @@ public class Audio586746 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        uri = item.uri;
-                        isActive = item.matches(current);
+                        uri = item.url;
+                        isActive = item.isSameAs(current);
 
                         //
                         // Check if a registered item has been downloaded
                         //
-                        if (activity.cacheService.isTracked(uri)) {
-                            cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.contains(uri)) {
+                            cacheItem = activity.cacheService.getItem(uri);
                             //
                             // If this is an item using the alternate cache, check for the file to exist
                             //
-                            if (cacheItem.usesAlternateCache) {
+                            if (cacheItem.cached) {
                                 if ((!allowCache) || !(activity.cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                                    activity.cacheService.setUsingAlternateCache(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     hasUpdate = true;
                                 }
                             } else {
@@ -2877,9 +2874,9 @@ public class Audio586746 extends MivorioActivity
                                     if ((allowCache) && (activity.cacheService != null && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                                        activity.cacheService.setUsingAlternateCache(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     hasUpdate = true;
                                 }
@@ -2893,12 +2890,12 @@ public class Audio586746 extends MivorioActivity
                             // track is marked STOPPED.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.url);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING)) &&
                                     ((!isCurrentPlaylist) || (!isActive))) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 hasUpdate = true;
                             }
                         }
@@ -2909,14 +2906,14 @@ public class Audio586746 extends MivorioActivity
                         if (isCurrentPlaylist && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     hasUpdate = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     hasUpdate = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 hasUpdate = true;
                             }
                         }
@@ -2939,30 +2936,30 @@ public class Audio586746 extends MivorioActivity
                         if (item == null) {
                             continue;
                         }
-                        uri = item.uri;
+                        uri = item.url;
 
                         //
                         // Check if a registered item has been downloaded
                         //
-                        if (activity.cacheService.isTracked(uri)) {
-                            cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.contains(uri)) {
+                            cacheItem = activity.cacheService.getItem(uri);
                             //
                             // If this is an item using the alternate cache, check for the file to exist
                             //
-                            if (cacheItem.usesAlternateCache) {
+                            if (cacheItem.cached) {
                                 if ((!allowCache) || !(activity.cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                                    activity.cacheService.setUsingAlternateCache(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     hasUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if ((allowCache) && (activity.cacheService != null && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists())) {
-                                    activity.cacheService.setUsingAlternateCache(uri, true);
+                                    activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 hasUpdate = true;
                             }
@@ -3162,7 +3159,7 @@ public class Audio586746 extends MivorioActivity
                     savePlaylist();
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -3201,7 +3198,7 @@ public class Audio586746 extends MivorioActivity
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 hideRefreshProgress();

@@ -15,7 +15,7 @@ package com.mivorio.dev546104.app1025535;
       @Override
       public final void onTrackInfo(final TrackInfo results) {
          activity.removeDialog(3);
-         activity.endTrackInfoLookup();
+         activity.infoTask = null; activity.pendingItem = null;
          activity.trackInfoTitle = item.title;
          // A null result still opens the dialog, with the looked-up fields blank rather than left
          // over from an earlier item.
@@ -32,9 +32,8 @@ package com.mivorio.dev546104.app1025535;
          activity.trackInfoDescription = item.description;
          // The text is rebuilt only after every field is set, and before the dialog opens, so it
          // shows this item's values.
-         activity.updateTrackInfoText();
          activity.showingTrackInfo = true;
-         activity.refreshTrackInfoViews();
+         activity.trackInfoScrollY = 0;
          activity.showDialog(2);
       }
    }

@@ -15,8 +15,8 @@ package com.mivorio.dev546104.app1025535;
       @Override
       public final void run() {
          activity.removeDialog(3);
-         activity.endTrackInfoLookup();
-         activity.refreshTrackInfoViews();
+         activity.infoTask = null; activity.pendingItem = null;
+         activity.trackInfoScrollY = 0;
          // Every looked-up field is blanked so nothing from a previous item shows; only title and
          // description come from the item.
          activity.trackInfoTitle = this.item.title;
@@ -25,7 +25,6 @@ package com.mivorio.dev546104.app1025535;
          activity.trackInfoYear = "";
          activity.trackInfoShoutcast = "";
          activity.trackInfoDescription = this.item.description;
-         activity.updateTrackInfoText();
          activity.showingTrackInfo = true;
          // Opened last, after the text has been rebuilt from the fields above.
          activity.showDialog(2);
