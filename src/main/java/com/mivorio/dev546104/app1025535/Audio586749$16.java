@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586749$16 implements TrackLoadListener {
+final class Audio586749$16 implements StreamInfoTask.TrackLoadListener {
 	private final Audio586749 owner;
 
 	// final variables of enclosing methods that need to be known
@@ -16,12 +16,12 @@ final class Audio586749$16 implements TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack loaded) {
+	public final void onLoaded(ShoutcastInfo loaded) {
 		owner.showTrackInfo(item, loaded);
 	}
 
 	@Override
-	public final void onError(final String url, final int errCode) {
+	public final void onLoadError(final String url, final int errCode) {
         // Only these two codes record the failed URL; other codes are ignored.
         switch (errCode) {
             case -3:

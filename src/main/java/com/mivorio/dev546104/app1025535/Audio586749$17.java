@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586749$17 implements MetadataListener {
+final class Audio586749$17 implements TrackInfoListener {
 	private final Audio586749 owner;
 
 	// final variables of enclosing methods that need to be known
@@ -13,10 +13,10 @@ final class Audio586749$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackInfo metadata) {
 		// remove previous progress dialog
 		owner.removeDialog(3);
-		owner.hideToast();
+		owner.infoTask = null; owner.pendingItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -33,10 +33,9 @@ final class Audio586749$17 implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		owner.computeMemory();
 		owner.showingTrackInfo = true;
 		// The fields are set before this call, so the dialog is prepared with the new values.
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -20,8 +20,8 @@ final class Audio586749$18 implements Runnable {
 		// remove previous progress dialog
 		owner.removeDialog(3);
 		
-		owner.hideToast();
-		owner.prepareTrackInfoDialog();
+		owner.infoTask = null; owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		// The fields set below are the same as in the no-metadata path of the metadata listener.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,6 @@ final class Audio586749$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.computeMemory();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

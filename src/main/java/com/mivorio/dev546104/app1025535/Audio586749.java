@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audio586749 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true; // Enabled flag
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static ThemeChecker parentChecker = new ThemeChecker();
     private int toolbarColor; // Music controls background color
     private String statusText;
     private AudioService audioService;
@@ -86,7 +88,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh; // Indicates that the action bar should have a refresh item
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private CacheLoader cacheClient;
     private SeekBar seekBar; // Seek bar
     private TextView currentTimeView; // Current time text view
     private TextView totalTimeView; // Total time text view
@@ -139,7 +141,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             // A paused service still on this list shows the blinking time, as in the
             // PLAYLIST_LOADED branch of the playlist receiver.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -151,13 +153,13 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayAfterLoad(false);
                 }
                 else if (playlist.isSameAs(serviceList)) {
                     // Update our copy
                     playlist = serviceList;
                     audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayAfterLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -195,8 +197,11 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // File names are set as soon as the service connects: a shared global file and one for
             // this activity.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio586749_cache.dat");
+            cacheService.openSharedCache("audio_cache.dat");
+            cacheService.openCache("Audio586749_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio586749.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -282,7 +287,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.url;
@@ -378,20 +383,20 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     } // END loadPlaylist
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         // The shared empty instance counts as no info, same as null. A Shoutcast title is added
         // below the item title after a blank line.
         if (info != null && info != ShoutcastInfo.empty()) {
             String line = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? (item.title + line + line + info.getTitle()) : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? (item.title + line + line + info.getSongTitle()) : item.title;
 
             StringBuilder sb = new StringBuilder();
             sb.append(getString(
-                    info.online == 0 ? R.string.metadata_status_offline
+                    info.status == 0 ? R.string.metadata_status_offline
                             : R.string.metadata_status_online)).append(line);
             sb.append(getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.maxTotal)).append(line);
+                    info.currentListeners, info.uniqueListeners)).append(line);
             sb.append(getString(R.string.metadata_peak_listeners,
                     info.peakListeners)).append(line);
             sb.append(getString(R.string.metadata_max_listeners,
@@ -517,7 +522,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -557,13 +562,13 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     } // END showConfirmDialog
 
@@ -609,7 +614,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False without a bound cache service or a file name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheFilePath(fileName)).exists();
     } // END cacheFileExists
 
     /**
@@ -680,10 +685,10 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list equals this one, no index is carried over and only the
                 // playback state is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.contentEquals((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -692,13 +697,13 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     // and then with indexOfTitle on its URL; -1 means no match.
                     int serviceIndex = serviceList.getCurrentIndex();
                     if (serviceIndex == -1
-                            || !AudioItem.isSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         // Fall back to item compare
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1)
-                                serviceIndex = newPlaylist.indexOfTitle(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
                         }
                         else {
                             serviceIndex = -1;
@@ -710,7 +715,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(serviceIndex);
                 }
                 // Copy playback state in any case
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service already had a list and when it had none. trackIndex is
             // reset to 0 wherever this class hands a list to the service.
@@ -744,18 +749,18 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         // normalColor unless the toolbar theme supplies an accent.
         if (color == -1) {
             // Set default primary color
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.normalColor = color;
         }
         this.accentColor = this.normalColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.normalColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.normalColor);
         }
 
         // Apply colors
@@ -820,7 +825,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -833,7 +838,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 // SetRingtoneService gets the item, its audio folder and the RingtoneManager type.
                 // SetRingtoneReceiver is registered for its RINGTONE_SET and ERROR actions.
                 intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev546104.app1025535.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -867,7 +872,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             // TRACK_INDEX extra.
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setPlayAfterLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app1025535.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -941,7 +946,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         // An unexpanded list with the key, stored modes and id goes to the manager through its
         // static slot before the service starts; track arrays are passed as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio586749/playlist_1025535_546104_586749";
+        expander.folder = "Audio586749/playlist_1025535_546104_586749";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
@@ -1005,7 +1010,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             // way.
             if (autoPlayTrack >= 0) {
                 boolean fromSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !fromSameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1014,7 +1019,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean fromSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !fromSameList)) {
                     playTrack(0);
                 }
@@ -1145,7 +1150,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         // the animation later; the flag is also saved across recreation.
         refreshAnimating = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
     } // END startRefreshAnimation
@@ -1162,7 +1167,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     } // END stopRefreshAnimation
@@ -1179,13 +1184,13 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 // Set up event handlers
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the status only when no title view is cached yet,
                     // or no text or the no_track text is shown, so an error text stays visible.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getPosition();
@@ -1328,6 +1333,20 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
+
+            // The offline cache's actions, for tracks that can be cached, by their cache state.
+            if (selectedItem != null && selectedItem.isCacheable() && CachePrefs.isCacheEnabled()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(selectedItem.url) : CacheItem.empty();
+                if (cacheItem.cached) {
+                    menu.add(15, id, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(19, id, 0, R.string.audio_context_menu_delete_cached);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, id, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     } // END onCreateContextMenu
 
@@ -1358,7 +1377,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1501,7 +1520,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem selectedItem = playlist.getItem(index);
                 if (selectedItem != null) {
-                    selectedItem.type.isStream();
+                    selectedItem.trackType.isLiveStream();
                     pendingItem = selectedItem;
                     // Dialog 3 is the progress dialog; its onPrepareDialog starts the lookup for
                     // pendingItem.
@@ -1581,7 +1600,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     case 11: // Download and play
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
-                            if (selectedItem != null && selectedItem.canCache() && !selectedItem.type.isStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0 the
                                 // system returns an existing PendingIntent whose intent matches in
                                 // action, component and request code and keeps its old extras, so
@@ -1595,7 +1614,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.TRACK_INDEX", index);
                                 serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYER_TYPE", 0);
                                 if (queuePlaylist != null)
-                                    serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_ID", queuePlaylist.playlistId);
+                                    serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_ID", queuePlaylist.id);
                                 serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_MANAGER_PREFIX", Audio586749_PlaylistManager.getActionPrefix());
                                 if (queueTitle != null && !queueTitle.isEmpty())
                                     serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.TITLE", queueTitle);
@@ -1638,9 +1657,9 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     case 12: // Download
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
-                            if (selectedItem != null && selectedItem.canCache() && !selectedItem.type.isStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queue(selectedItem.url);
+                                    cacheService.download(selectedItem.url);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD",
@@ -1658,7 +1677,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null && cacheService != null) {
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
-                                cacheService.cancel(selectedItem.url);
+                                cacheService.cancelDownload(selectedItem.url);
                                 return true;
                             }
                         }
@@ -1674,9 +1693,9 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         // the selected track, so a long press on another row never controls
                         // playback.
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelected(index)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayAfterLoad(false);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1685,9 +1704,9 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17: // Stop
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelected(index)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setPlayAfterLoad(false);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1700,16 +1719,16 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         // service. Rows are redrawn only if something changed.
                         if (audioService != null && playlist != null) {
                             boolean updated = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexSelected(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.trackIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setPlayAfterLoad(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setResumePosition(playlist.getUrl(index), 0);
+                                    cacheService.setResumePosition(playlist.getUri(index), 0);
                                 }
                                 updated = true;
                             } else if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUrl(index), 0);
+                                cacheService.setResumePosition(playlist.getUri(index), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1807,7 +1826,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconRes == -1)
-            iconRes = AppInfo.getIconRes(this);
+            iconRes = AppInfo.getAppNameResId(this);
 
         boolean infoPending;
         if (savedInstanceState != null) {
@@ -1862,8 +1881,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A list with nothing to expand is built straight from the track resource arrays,
                 // with the stored shuffle and repeat modes.
-                expander.key = "Audio586749/playlist_1025535_546104_586749";
-                expander = expander.withTracks(this, R.array.Audio586749_track_files,
+                expander.folder = "Audio586749/playlist_1025535_546104_586749";
+                expander = expander.withResources(this, R.array.Audio586749_track_files,
                         R.array.Audio586749_track_titles, R.array.Audio586749_track_descriptions, R.array.Audio586749_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.playlistMode = getPlaylistMode();
@@ -1891,7 +1910,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
         // Initialize ad layout if needed
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1904,17 +1923,16 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch (id) {
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog either way clears the flag saved in
@@ -1922,14 +1940,14 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
 
             case 3: // Pending track info
                 final ProgressDialog pendingInfoDialog = new ProgressDialog(this);
@@ -1991,7 +2009,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdSettings.AdPosition.CONTENT);
     } // END onDelayedAdLoad
 
     @Override
@@ -2017,20 +2035,20 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text prefers the service's track title and URL, then the current playlist
                 // item, then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String text = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += item1.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = getNowPlayingText(playlist.getCurrent());
+                    nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -2273,18 +2291,23 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 // is not fetched again; empty info is shown instead.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewFailedUrl(item.url)) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            StreamInfoTask.TrackLoadListener listener = new StreamInfoTask.TrackLoadListener() {
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     // A null result records the URL so the next request for it
                                     // skips the network.
                                     if (info == null) {
                                         lastFailedUrl = item.url;
                                     }
                                     onTrackInfoReady(item, info);
+                                }
+
+                                @Override
+                                public void onLoadError(String url, int reason) {
+                                    onLoaded(null);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -2299,36 +2322,14 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     // Dialog changes are posted to handler, created with the activity on its
                     // thread, so they run there whichever thread calls the listener.
-                    AudioInfoListener listener = new AudioInfoListener() {
-                        @Override
-                        public void onComplete(String title, String artist, String album, String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags come to the track info dialog through Audio586749$17.
+                    TrackInfoListener listener = new Audio586749$17(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoLoader assetInfoTask = new AssetInfoLoader(listener);
                         infoTask = assetInfoTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. openFd throws for a missing asset or one stored compressed in
                             // the APK; the progress dialog is then removed.
@@ -2349,7 +2350,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                    FileInfoTask remoteInfoTask = new FileInfoTask(listener);
                     infoTask = remoteInfoTask;
                     remoteInfoTask.execute(new String[]{item.url});
                 }
@@ -2448,7 +2449,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         // Expandable lists only: an EXPANDED status triggers another expansion, a SAVED one
         // reloads the file with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio586749_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2522,6 +2523,10 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             // Register broadcast receiver
             IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app1025535.broadcast.STATE_CHANGED");
@@ -2579,6 +2584,12 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Only a completed binding is undone; bindPending is cleared with it.
@@ -2721,7 +2732,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2820,7 +2831,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setStatusText(audioService.getTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2878,7 +2889,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Clear any previous title
                         nowPlayingText = "";
@@ -2918,8 +2929,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Cleanup state of any downloaded tracks that have been deleted
-                final boolean isKeepingCache = CachePrefs.keepCache();
-                final boolean isAutoDownloading = CachePrefs.autoDownload();
+                final boolean isKeepingCache = CachePrefs.isCacheEnabled();
+                final boolean isAutoDownloading = CachePrefs.isDownloadEnabled();
                 if (activity.audioService != null) {
                     // isCurrentItem only counts together with fromSameList below, so the item
                     // compared against when the service plays another list does not matter.
@@ -2934,13 +2945,13 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         final boolean isCurrentItem = item.isSameAs(currentItem);
                         boolean exists = activity.cacheService.contains(uri);
                         if (exists) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A kept entry whose file is gone, or any kept entry while keepCache
                             // is off, is deselected.
-                            if (cacheItem.keep) {
-                                boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.file);
+                            if (cacheItem.cached) {
+                                boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.fileName);
                                 if (!cacheExists) {
-                                    activity.cacheService.selectCache(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     anySynced = true;
                                 }
                             }
@@ -2948,12 +2959,12 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                                 // A downloaded entry that is not kept is selected if its file is
                                 // still there and reset to NONE otherwise.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.file);
+                                    boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (cacheExists) {
-                                        activity.cacheService.selectCache(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anySynced = true;
                                 }
@@ -2965,14 +2976,14 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                             if (!isAutoDownloading || state != CacheItem.CacheState.QUEUED) {
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!fromSameList || !isCurrentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anySynced = true;
                                     }
                                 }
                             }
                             else {
-                                if (item.canCache() && !item.type.isStream())
-                                    activity.cacheService.queue(item.url);
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    activity.cacheService.download(item.url);
                             }
                         }
                         // The current track's state is taken from the service: STREAMING or
@@ -2982,11 +2993,11 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state =
                                         activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING;
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 anySynced = true;
                             } else if (activity.audioService.isPaused()) {
                                 CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 anySynced = true;
                             }
                         }
@@ -3002,22 +3013,22 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         String uri = item.url;
                         boolean exists = activity.cacheService.contains(uri);
                         if (exists) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.keep) {
-                                boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.file);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.fileName);
                                 if (!cacheExists) {
-                                    activity.cacheService.selectCache(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     anySynced = true;
                                 }
                             }
                             else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.file);
+                                    boolean cacheExists = isKeepingCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (cacheExists) {
-                                        activity.cacheService.selectCache(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     anySynced = true;
                                 }
