@@ -10,8 +10,8 @@ final class Audio586752$16 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack loadedTrack) {
-		Audio586752.access$3300(audio, item, loadedTrack);
+	public final void onLoaded(ShoutcastInfo loadedTrack) {
+		audio.showTrackInfo(item, loadedTrack);
 	}
 
 	@Override

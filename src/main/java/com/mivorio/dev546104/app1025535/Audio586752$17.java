@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586752$17 implements MetadataListener {
+final class Audio586752$17 implements TrackInfoListener {
 	final Audio586752 audio;
 	final AudioItem item;
 
@@ -10,27 +10,26 @@ final class Audio586752$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+	public final void onTrackInfo(TrackInfo trackMetadata) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio586752.access$5300(audio);
-		audio.trackInfoTitle = item.title;
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
+		audio.m_tiTitle = item.title;
 		if (trackMetadata != null) {
-			audio.trackInfoArtist = trackMetadata.artist;
-			audio.trackInfoAlbum = trackMetadata.album;
-			audio.trackInfoYear = trackMetadata.year;
+			audio.m_tiArtist = trackMetadata.artist;
+			audio.m_tiAlbum = trackMetadata.album;
+			audio.m_tiYear = trackMetadata.year;
 		} else {
 			// Without metadata the fields are blanked so values from an earlier track are not
 			// shown.
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.m_tiArtist = "";
+			audio.m_tiAlbum = "";
+			audio.m_tiYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		Audio586752.access$5100(audio);
-		audio.showingTrackInfo = true;
-		Audio586752.access$5500(audio);
+		audio.m_tiShoutcast = "";
+		audio.m_tiDescription = item.description;
+		audio.m_showingTrackInfo = true;
+		audio.m_tiScrollY = 0;
 		audio.showDialog(2);
 	}
 }

@@ -14,16 +14,15 @@ final class Audio586752$18 implements Runnable {
 		// Fallback when no metadata is fetched: only title and description are filled, everything
 		// else is cleared.
 		audio.removeDialog(3);
-		Audio586752.access$5300(audio);
-		Audio586752.access$5500(audio);
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		Audio586752.access$5100(audio);
-		audio.showingTrackInfo = true;
+		audio.trackInfoTask = null; audio.pendingTrackItem = null;
+		audio.m_tiScrollY = 0;
+		audio.m_tiTitle = item.title;
+		audio.m_tiArtist = "";
+		audio.m_tiAlbum = "";
+		audio.m_tiYear = "";
+		audio.m_tiShoutcast = "";
+		audio.m_tiDescription = item.description;
+		audio.m_showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

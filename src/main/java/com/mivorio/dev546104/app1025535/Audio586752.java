@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +72,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	int themeColor = -1;
 	
 	// Members
-	private static MivorioActivity.ThemeChecker parentCheck = new MivorioActivity.ThemeChecker();
+	private static ThemeChecker parentCheck = new ThemeChecker();
 	private LocalBroadcastManager m_localBroadcastManager;
 	private ImageButton m_playButton;
 	private ImageButton m_pauseButton;
@@ -214,7 +216,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 
 		// If no theme color has been set, then use the default
         if (themeColor == -1) {
-        	themeColor = AppInfo.getDefault(this);
+        	themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Get saved state
@@ -265,7 +267,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
         m_startPlaybackPending = false;
         
 		// Get the currently saved or expanded playlist
-        if (!Audio586752_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio586752_PlaylistManager.isLoadingOrExpanding(this)) {
         	// The playlist hasn't been saved to internal storage yet - but it can only be saved if it's expandable
         	m_playlistExpandable = Playlist.isExpandable(this, R.array.Audio586752_track_types, R.array.Audio586752_track_files);
         	if (m_playlistExpandable) {
@@ -277,12 +279,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
         		// Non-expandable track lists are built right here from the resource arrays, with
         		// modes taken from the player preferences, and no manager round trip.
         		PlaylistExpander expander = new PlaylistExpander(this);
-        		expander.path = "Audio586752/playlist_1025535_546104_586752";
-        		PlaylistExpander tracks = expander.addTracks(this, R.array.Audio586752_track_files, R.array.Audio586752_track_titles, R.array.Audio586752_track_descriptions, R.array.Audio586752_track_types);
+        		expander.folder = "Audio586752/playlist_1025535_546104_586752";
+        		PlaylistExpander tracks = expander.withResources(this, R.array.Audio586752_track_files, R.array.Audio586752_track_titles, R.array.Audio586752_track_descriptions, R.array.Audio586752_track_types);
         		tracks.expansionMode = ExpansionMode.AUTOMATIC;
         		tracks.playlistMode = getSavedShuffleMode();
         		tracks.repeatMode = getSavedRepeatMode();
-        		tracks.className = getClass().getName();
+        		tracks.playlistId = getClass().getName();
 	        	m_playlist = tracks.build();
 				refreshPlaylistView();
 	        }
@@ -293,7 +295,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			}
 			// While the manager is still loading, the spinner is requested. It is deferred if the
 			// refresh item does not exist yet.
-			if (Audio586752_PlaylistManager.isLoading(this)) {
+			if (Audio586752_PlaylistManager.isExpanding(this)) {
         		startRefreshSpin();
         	}
         }
@@ -302,7 +304,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up ads
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 		
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -326,7 +328,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			m_primaryColor = color;
 		} else {
 			// Derive the primary color from the toolbar theme, if there is one
-			color = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (color != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
 				m_primaryColor = color;
@@ -335,7 +337,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		
 		// Apply the secondary color
 		m_secondaryColor = m_primaryColor;	// Set the default, but try to get a more appropriate color
-		color = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		color = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (color != 0) {
 			color = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, color), m_primaryColor);
 			m_secondaryColor = color;
@@ -499,11 +501,11 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item1.uri;
+					nowPlaying += item1.url;
 				}
 			} else if (m_playlist != null) {
 				if (m_playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(m_playlist.getCurrent());
+					nowPlaying = buildNowPlayingText(m_playlist.getCurrentItem());
 				}
 			}
 
@@ -622,7 +624,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			if (m_shareMenuEnabled) {
 				intent = null;
 				if (m_playlist != null) {
-					AudioItem item1 = m_playlist.get(currentTrack);
+					AudioItem item1 = m_playlist.getItem(currentTrack);
 					if (item1 != null) {
 						String nowPlaying = buildNowPlayingText(item1);
 						if (nowPlaying.length() == 0) {
@@ -646,7 +648,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6: // Track Info
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.get(currentTrack);
+				AudioItem item1 = m_playlist.getItem(currentTrack);
 				if (item1 != null) {
 					item1.trackType.isLiveStream();
 					pendingTrackItem = item1;
@@ -656,8 +658,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 11:	// Download and play
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.get(currentTrack);
-				if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+				AudioItem item1 = m_playlist.getItem(currentTrack);
+				if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own code from RequestCodes.next().
 					// PendingIntents that differ only in extras are treated as equal, so with
 					// flags 0 a shared code would hand back the earlier intent and drop the new
@@ -696,11 +698,11 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		    		
 		    		// Download to the cache and schedule the play Intent after and on success
 		    		if (m_cacheService != null) {
-		    			m_cacheService.download(item1.uri, false, true, pendingIntent);
+		    			m_cacheService.download(item1.url, false, true, pendingIntent);
     				} else {
 						// Use the service if we don't have a bound one
 					    Intent downloadIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.uri);	// FromUri always has the web URI
+					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.url);	// FromUri always has the web URI
 					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", true);
 					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY_INTENT", pendingIntent);
 		        		startService(downloadIntent);
@@ -713,14 +715,14 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 12:	// Download
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.get(currentTrack);
+				AudioItem item1 = m_playlist.getItem(currentTrack);
 				if (item1 != null) {
-					if (item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+					if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
 			    		if (m_cacheService != null) {
-			    			m_cacheService.enqueue(item1.uri);
+			    			m_cacheService.download(item1.url);
 		    			} else {
 	    					Intent intent1 = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						    intent1.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.uri);	// FromUri always has the web URI
+						    intent1.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.url);	// FromUri always has the web URI
 			        		intent1.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", false);
 			        		startService(intent1);
 		    			}
@@ -731,9 +733,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	        return true;
 		case 13:	// Cancel download
 			if (m_playlist != null && m_cacheService != null) {
-				AudioItem item1 = m_playlist.get(currentTrack);
+				AudioItem item1 = m_playlist.getItem(currentTrack);
 				if (item1 != null) {
-	    			m_cacheService.cancelDownload(item1.uri);
+	    			m_cacheService.cancelDownload(item1.url);
 	    			return true;
 	    		}
 			}
@@ -746,9 +748,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 16:	// Pause
 			// If the current stream is different or not playing/paused, then ignore this request as it could be a rapid double tap
-			if (m_audioService != null && m_playlist != null && m_playlist.isSameAs(m_audioService.getPlaylist()) && m_playlist.isCurrent(currentTrack)) {
-				m_audioService.seekPosition = 0;
-				m_audioService.setResumePlayback(false);
+			if (m_audioService != null && m_playlist != null && m_playlist.isSameAs(m_audioService.getPlaylist()) && m_playlist.isCurrentIndex(currentTrack)) {
+				m_audioService.trackIndex = 0;
+				m_audioService.setPlayAfterLoad(false);
 				intent = new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass());
 				startService(intent);
 				return true;
@@ -756,9 +758,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:	// Stop
 			// If the current stream is different or not playing/paused, then ignore this request as it could be a rapid double tap
-			if (m_audioService != null && m_playlist != null && m_playlist.isSameAs(m_audioService.getPlaylist()) && m_playlist.isCurrent(currentTrack)) {
-				m_audioService.seekPosition = 0;
-				m_audioService.setResumePlayback(false);
+			if (m_audioService != null && m_playlist != null && m_playlist.isSameAs(m_audioService.getPlaylist()) && m_playlist.isCurrentIndex(currentTrack)) {
+				m_audioService.trackIndex = 0;
+				m_audioService.setPlayAfterLoad(false);
 				intent = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
 				startService(intent);
 				return true;
@@ -769,13 +771,13 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// For any other track, only the cache position is cleared, which needs a bound cache
 			// service. The rows are redrawn so the reset shows.
 			if (m_audioService != null && m_playlist != null) {
-				if (m_playlist.isSameAs(m_audioService.getPlaylist()) && m_playlist.isCurrent(currentTrack)) {
-					m_audioService.seekPosition = 0;
-					m_audioService.setResumePlayback(false);
+				if (m_playlist.isSameAs(m_audioService.getPlaylist()) && m_playlist.isCurrentIndex(currentTrack)) {
+					m_audioService.trackIndex = 0;
+					m_audioService.setPlayAfterLoad(false);
 					m_audioService.seekTo(0);
 					if (m_cacheService != null) {
 						String fromUri = m_playlist.getUri(currentTrack);
-						m_cacheService.setPosition(fromUri, 0);
+						m_cacheService.setResumePosition(fromUri, 0);
 					}
 					RecyclerView.Adapter a = m_playlistView.getAdapter();
 					if (a != null) {
@@ -783,7 +785,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (m_cacheService != null) {
 					String fromUri = m_playlist.getUri(currentTrack);
-					m_cacheService.setPosition(fromUri, 0);
+					m_cacheService.setResumePosition(fromUri, 0);
 					RecyclerView.Adapter a = m_playlistView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -793,16 +795,16 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 19:	// Clear download
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.get(currentTrack);
+				AudioItem item1 = m_playlist.getItem(currentTrack);
 				if (item1 != null) {
 					if (m_cacheService != null) {
 						// Audio items are stored in the cache with the fromUri
-						m_cacheService.delete(item1.uri);
+						m_cacheService.delete(item1.url);
 						return true;
 					}
 					// Use the service if we don't have a bound one
 				    Intent intent1 = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				    intent1.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.uri);	// FromUri always has the web URI
+				    intent1.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.url);	// FromUri always has the web URI
 	        		startService(intent1);
 	        		return true;
 				}
@@ -832,6 +834,10 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev546104.app1025535.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYER_TYPE", 0);
 			bindService(intent, m_playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!m_cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), m_cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set a broadcast receiver for current audio service status and position changes
@@ -902,7 +908,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		
 		// Saved only when the playlist is expandable and the manager is idle, so a save does not
 		// overlap a running load or expansion.
-		if (m_playlistExpandable && !Audio586752_PlaylistManager.isBusy(this)) {
+		if (m_playlistExpandable && !Audio586752_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -910,6 +916,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		if (m_cacheSyncTask != null) {
 			m_cacheSyncTask.cancel(true);
 			m_cacheSyncTask = null;
+		}
+
+		if (m_cacheBound) {
+			unbindService(m_cacheConnection);
+			m_cacheBound = false;
+			m_cacheService = null;
 		}
 
 		if (m_serviceBound) {
@@ -1025,11 +1037,11 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	
 	// Create the context menu for list views
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Menu items carry the row position as their id. The ringtone entry appears only on
 		// devices with phone service.
 		if (m_playlist != null && m_playlist.isValidIndex(position)) {
-			AudioItem item = m_playlist.get(position);
+			AudioItem item = m_playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1047,6 +1059,19 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			}
 			if (m_shareMenuEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The offline cache's actions, for tracks that can be cached, by their cache state.
+			if (item != null && item.isCacheable() && CachePrefs.isCacheEnabled()) {
+				CacheItem cacheItem = m_cacheService != null ? m_cacheService.getItem(item.url) : CacheItem.empty();
+				if (cacheItem.cached) {
+					menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+				} else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1068,7 +1093,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				if (m_audioService != null) {
 					// Set the playlist again to make sure it's the correct one
 					m_audioService.setPlaylist(m_playlist);
-					m_audioService.seekPosition = 0;
+					m_audioService.trackIndex = 0;
 					Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 					intent.putExtra("com.mivorio.dev546104.app1025535.extra.TRACK_INDEX", m_playlist != null ? m_playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYER_TYPE", 0);
@@ -1115,7 +1140,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// The stream hasn't started, so just move the pointer to the next track
 					if (m_playlist != null) {
-						m_playlist.next(AdvanceReason.MANUAL);
+						m_playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter a = m_playlistView.getAdapter();
 						if (a != null) {
 							a.notifyDataSetChanged();
@@ -1352,61 +1377,24 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				if (personalItem.trackType.isLiveStream()) {
 					// Stream info is fetched only when the URI differs from lastBadHtml. A null
 					// URI or a repeat of that URI shows the dialog with empty stream info.
-					if (isNewBadHtml(personalItem.uri)) {
+					if (isNewBadHtml(personalItem.url)) {
 						pendingTrackItem = personalItem;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.InfoLoadedListener() {
-							@Override
-							public void onInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(personalItem, info);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Audio586752$16(this, personalItem));
 						trackInfoTask = task;
-						task.execute(personalItem.uri);
+						task.execute(personalItem.url);
 						return;
 					}
 					showTrackInfo(personalItem, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackItem = personalItem;
-				InfoLoader.InfoLoadedListener listener = new InfoLoader.InfoLoadedListener() {
-					@Override
-					public void onInfoLoaded(final AudioInfo info) {
-						// The fields are cleared at once, but the UI work is posted to m_handler.
-						// That handler was created with the activity on the main thread.
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (m_handler != null) {
-							m_handler.post(new Runnable() {
-								@Override
-								public void run() {
-									// removeDialog discards the managed progress dialog, so it is
-									// not restored with the activity state.
-									removeDialog(3);
-									String title = info != null ? info.getTitle() : null;
-									m_tiTitle = title != null && title.length() > 0 ? title : personalItem.title;
-									// Missing info becomes empty strings rather than null, and
-									// onPrepareDialog hides those rows.
-									m_tiArtist = info != null ? info.getArtist() : "";
-									m_tiAlbum = info != null ? info.getAlbum() : "";
-									m_tiYear = info != null ? info.getYear() : "";
-									m_tiShoutcast = "";
-									m_tiDescription = personalItem.description;
-									m_tiScrollY = 0;
-									m_showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
-				// Asset tracks are opened through the asset manager, prefixed by the playlist
-				// folder when one is set. openFd also throws for assets stored compressed, and
-				// that lands in the toast below.
+				// The tags come to the track info dialog through Audio586752$17.
+				TrackInfoListener listener = new Audio586752$17(this, personalItem);
 				if (personalItem.isAsset()) {
 					AssetInfoLoader task = new AssetInfoLoader(listener);
 					trackInfoTask = task;
 					try {
-						String fileName = personalItem.uri;
+						String fileName = personalItem.url;
 						String folder = m_playlist.folder;
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
@@ -1430,7 +1418,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				}
 				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(personalItem.uri);
+				task.execute(personalItem.url);
 			} else {
 				if (m_handler != null) {
 					m_handler.post(new Runnable() {
@@ -1453,9 +1441,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// Track info
 			LayoutInflater factory = LayoutInflater.from(this);
 			m_trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-				.a(m_trackInfoView)
-		        .a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+				.setView(m_trackInfoView)
+		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		        	@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Both closing paths clear m_showingTrackInfo, so the dialog is not
@@ -1463,13 +1451,13 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 						m_showingTrackInfo = false;
 					}
 				})
-	            .a(new DialogInterface.OnCancelListener() {
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	 				@Override
 	 				public void onCancel(DialogInterface dialog) {
 	 					m_showingTrackInfo = false;
 	 				}
 	            })
-	            .b();
+	            .create();
         case 3:
         	// Get track info
         	ProgressDialog pd = new ProgressDialog(this);
@@ -1576,7 +1564,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (m_playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Audio586752_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1602,7 +1590,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			m_audioService = (AudioService) b.serviceRef.get();
+			m_audioService = (AudioService) b.reference.get();
 			m_serviceBound = true;
 
 			// If the player service is bound and playing the track indicated, show it now playing
@@ -1624,8 +1612,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					// switched to that instance as well.
 					if (m_playlist.isSameAs(currentPlaylist)) {
 			    		m_playlist = currentPlaylist;
-						m_audioService.seekPosition = 0;
-						m_audioService.setResumePlayback(false);
+						m_audioService.trackIndex = 0;
+						m_audioService.setPlayAfterLoad(false);
 			    		PlaylistAdapter a = (PlaylistAdapter) m_playlistView.getAdapter();
 						if (a != null)
 			    			a.setPlaylist(currentPlaylist);
@@ -1633,8 +1621,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// There's no current playlist - the button will play the current one
 					m_audioService.setPlaylist(m_playlist);
-					m_audioService.seekPosition = 0;
-					m_audioService.setResumePlayback(false);
+					m_audioService.trackIndex = 0;
+					m_audioService.setPlayAfterLoad(false);
 				}
 				
 				// Play a track that was requested before the service was bound
@@ -1666,11 +1654,14 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			m_cacheService = (AudioCacheService) b.serviceRef.get();
+			m_cacheService = (AudioCacheService) b.reference.get();
 			m_cacheBound = true;
 
-			m_cacheService.setCacheFileName("audio_cache.dat");
-			m_cacheService.setPlaylistCacheFileName("Audio586752_cache.dat");
+			m_cacheService.openSharedCache("audio_cache.dat");
+			m_cacheService.openCache("Audio586752_cache.dat");
+			m_cacheSyncTask = new PlaylistCacheSyncTask();
+			m_cacheSyncTask.activity = Audio586752.this;
+			m_cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1720,7 +1711,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 
 					if (updateCurrentPlayer) {
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.seekPosition = 0;
+						m_audioService.trackIndex = 0;
 					}
 					
 					refreshPlayerUi();
@@ -1763,7 +1754,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					
 					if (updateCurrentPlayer) {
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.seekPosition = 0;
+						m_audioService.trackIndex = 0;
 					}
 				}
 
@@ -1841,7 +1832,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// This branch is skipped when the service's list still matches m_playlist; only
 				// the playback state is then copied across.
-				if (!ps.matches(m_playlist)) {
+				if (!ps.contentEquals(m_playlist)) {
 					if (!ps.isSameAs(playlist)) {
 						// The service plays some other list, so nothing is handed over and its
 						// current track is kept.
@@ -1851,12 +1842,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					// The service's index may not point at the item it is actually playing. In
 					// that case the item is looked up in the new list, first by item and then by
 					// its URI; -1 means not found.
-					if (currentIndex == -1 || !AudioItem.same(ps.get(currentIndex), m_audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(ps.getItem(currentIndex), m_audioService.getCurrentItem())) {
 						AudioItem nowPlaying = m_audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							currentIndex = playlist.indexOf(nowPlaying);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOf(nowPlaying.uri);
+								currentIndex = playlist.indexOf(nowPlaying.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -1871,7 +1862,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				playlist.playbackState = m_audioService.getState();
 			}
 			m_audioService.setPlaylist(playlist);
-			m_audioService.seekPosition = 0;
+			m_audioService.trackIndex = 0;
 		}
 	}
 
@@ -1886,8 +1877,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
 		if (item != null && m_audioService != null) {
 			m_audioService.setPlaylist(m_playlist);
-			m_audioService.seekPosition = 0;	// Reset the seek position
-			m_audioService.setResumePlayback(false);
+			m_audioService.trackIndex = 0;	// Reset the seek position
+			m_audioService.setPlayAfterLoad(false);
 			
 			Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app1025535.extra.TRACK_INDEX", index);
@@ -2029,12 +2020,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	 * The same click listener serves both buttons and tells them apart by which.
 	 */
 	private void showConfirmDialog(String text, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(text)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(text)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	
@@ -2078,7 +2069,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
         		break;
         	case ALL_TRACKS:
         		iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        		iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        		iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
         		color = m_primaryColor;
         		break;
         	default:
@@ -2129,7 +2120,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		if (ps != null) {
 			ps.playlistMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
-				if ((m_playlist != null ? !ps.hasSameItems(m_playlist) : true)) {
+				if ((m_playlist != null ? !ps.hasSameTracks(m_playlist) : true)) {
 					ps.shuffle();
 				}
 			}
@@ -2216,7 +2207,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (m_playlist != null) {
-			AudioItem item = m_playlist.isValidIndex(index) ? m_playlist.get(index) : null;
+			AudioItem item = m_playlist.isValidIndex(index) ? m_playlist.getItem(index) : null;
 			if (item != null) {
 				if (item.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2319,7 +2310,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	// Starts the refresh spinner, or sets a flag to do it when the action is ready
 	private void startRefreshSpin() {
 		if (m_refreshMenuItem != null) {
-			android.support.v4.view.g.b(m_refreshMenuItem);
+			MenuItemCompat.setActionView(m_refreshMenuItem, R.layout.refresh_progress);
 			m_startProgressWhenActionReady = false;
 		} else {
 			m_startProgressWhenActionReady = true;
@@ -2329,7 +2320,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	// Forces the refresh spinner off
 	private void stopRefreshSpin() {
 		if (m_refreshMenuItem != null) {
-			android.support.v4.view.g.a(m_refreshMenuItem);
+			MenuItemCompat.setActionView(m_refreshMenuItem, null);
 		}
 		m_startProgressWhenActionReady = false;
 	}
@@ -2340,11 +2331,11 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev546104.app1025535.Audio586752.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio586752_PlaylistManager.class);
 		
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Audio586752/playlist_1025535_546104_586752";
+		expander.folder = "Audio586752/playlist_1025535_546104_586752";
 		expander.expansionMode = ExpansionMode.AUTOMATIC;
 		expander.playlistMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		expander.playlistId = getClass().getName();
 		// The built playlist is handed over through the manager's static current-playlist slot
 		// rather than in the intent.
 		Audio586752_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2516,12 +2507,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			} else {
 				title = "";
-				if (item.uri != null && item.uri.length() > 0) {
-					title = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					title = item.url;
 				}
 			}
 			nowPlaying = title;
@@ -2564,7 +2555,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	 * Copies stream info into the track info fields and switches from the progress dialog to the
 	 * info dialog, on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2600,7 +2591,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					m_showingTrackInfo = true;
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -2613,7 +2604,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 	
 	
@@ -2628,8 +2619,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean cacheDataChanged = false;
 			if (activity.m_playlist != null && activity.m_cacheService != null) {
-				boolean isCachingEnabled = CachePrefs.isCachingEnabled();
-				boolean isQueuingEnabled = CachePrefs.isQueuingEnabled();
+				boolean isCachingEnabled = CachePrefs.isCacheEnabled();
+				boolean isQueuingEnabled = CachePrefs.isDownloadEnabled();
 				
 				// If we have an audio service, then try to get the current track so we can set the correct resume or playing status
 				if (activity.m_audioService != null) {
@@ -2640,13 +2631,13 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					AudioItem current = isStreaming ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.m_playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.m_playlist.get(index);
+						AudioItem item = activity.m_playlist.getItem(index);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 							boolean isCurrent = item.isSameAs(current);
 
 							if (activity.m_cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.m_cacheService.get(fromUri);
+								CacheItem cacheItem = activity.m_cacheService.getItem(fromUri);
 
 								// If a file is cached, make sure the file exists
 								if (cacheItem.cached) {
@@ -2655,7 +2646,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 									boolean exists = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										// It shouldn't be cached if the file doesn't exist
-										activity.m_cacheService.setCached(fromUri, false);
+										activity.m_cacheService.setDownloaded(fromUri, false);
 										cacheDataChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2663,9 +2654,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 									// Make sure the downloaded file is still there, or mark it not cached
 									boolean exists = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
-										activity.m_cacheService.setCached(fromUri, true);
+										activity.m_cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.m_cacheService.setState(fromUri, CacheState.NONE);
+										activity.m_cacheService.setStatus(fromUri, CacheState.NONE);
 									}
 									cacheDataChanged = true;
 								}
@@ -2683,12 +2674,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 										// A PLAYING or STREAMING mark left on an item that the
 										// service is not on now becomes STOPPED.
 										if (!isStreaming || !isCurrent) {
-											activity.m_cacheService.setState(fromUri, CacheState.STOPPED);
+											activity.m_cacheService.setStatus(fromUri, CacheState.STOPPED);
 											cacheDataChanged = true;
 										}
 									}
-								} else if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									activity.m_cacheService.enqueue(item.uri);
+								} else if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									activity.m_cacheService.download(item.url);
 								}
 							}
 
@@ -2696,12 +2687,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 							if (isStreaming && isCurrent) {
 								if (activity.m_audioService.isPlaying()) {
 									if (activity.m_audioService.isStreaming()) {
-										activity.m_cacheService.setState(fromUri, CacheState.STREAMING);
+										activity.m_cacheService.setStatus(fromUri, CacheState.STREAMING);
 									} else {
-										activity.m_cacheService.setState(fromUri, CacheState.PLAYING);
+										activity.m_cacheService.setStatus(fromUri, CacheState.PLAYING);
 									}
 								} else if (activity.m_audioService.isPaused()) {
-									activity.m_cacheService.setState(fromUri, CacheState.PAUSED);
+									activity.m_cacheService.setStatus(fromUri, CacheState.PAUSED);
 								} else {
 									// The service is neither playing nor paused, so the record
 									// keeps its state and no change is reported.
@@ -2716,19 +2707,19 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					// states are left as stored.
 					int count = activity.m_playlist.size();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.m_playlist.get(index);
+						AudioItem item = activity.m_playlist.getItem(index);
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 
 							if (activity.m_cacheService.contains(fromUri)) {
-								CacheItem cacheItem = activity.m_cacheService.get(fromUri);
+								CacheItem cacheItem = activity.m_cacheService.getItem(fromUri);
 
 								// If a file is cached, make sure the file exists
 								if (cacheItem.cached) {
 									boolean exists = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										// It shouldn't be cached if the file doesn't exist
-										activity.m_cacheService.setCached(fromUri, false);
+										activity.m_cacheService.setDownloaded(fromUri, false);
 										cacheDataChanged = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2736,9 +2727,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 									// Make sure the downloaded file is still there, or mark it not cached
 									boolean exists = isCachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
-										activity.m_cacheService.setCached(fromUri, true);
+										activity.m_cacheService.setDownloaded(fromUri, true);
 									} else {
-										activity.m_cacheService.setState(fromUri, CacheState.NONE);
+										activity.m_cacheService.setStatus(fromUri, CacheState.NONE);
 									}
 									cacheDataChanged = true;
 								}
