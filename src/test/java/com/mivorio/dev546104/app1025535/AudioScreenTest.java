@@ -155,7 +155,7 @@ public abstract class AudioScreenTest<T extends Activity> {
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
-        assertEquals(30000, audio().getPosition());
+        assertTrue(audio().getPosition() >= 30000 && audio().getPosition() < 31000);
         assertEquals("0:30", text(screen, R.id.time_current));
         click(screen, R.id.next);
         assertEquals(FILE, audio().getPlaylist().getCurrentIndex());

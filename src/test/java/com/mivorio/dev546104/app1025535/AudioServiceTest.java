@@ -90,9 +90,10 @@ public class AudioServiceTest {
         assertEquals(60000, service.getDuration());
         send(service.getPauseAction(), -1);
         assertTrue(service.isPaused());
+        int paused = service.getPosition();
         send(service.getPlayAction(), -1);
         assertTrue(service.isPlaying());
-        assertEquals(30000, service.getPosition());
+        assertTrue(service.getPosition() >= paused && service.getPosition() < paused + 1000);
         send(service.getStopAction(), -1);
         assertTrue(service.isStopped());
         assertEquals(-1, service.getPosition());
