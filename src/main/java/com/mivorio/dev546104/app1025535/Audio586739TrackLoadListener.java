@@ -15,11 +15,11 @@ package com.mivorio.dev546104.app1025535;
       @Override
       public final void onLoaded(final ShoutcastInfo track) {
          // Passes the item along so the activity knows which entry the stream info belongs to.
-         activity.onShoutcastInfoLoaded(item, track);
+         activity.showTrackInfo(item, track);
       }
       
       @Override
-      public final void onFailed(final String html, final int reason) {
+      public final void onLoadError(final String html, final int reason) {
          // Only these two reasons keep the returned text.
          switch(reason) {
             case -3:
