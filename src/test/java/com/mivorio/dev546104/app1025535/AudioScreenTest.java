@@ -306,8 +306,7 @@ public abstract class AudioScreenTest<T extends Activity> {
 
     @Test
     public void upReturnsHomeAndPlaybackGoesOnInTheServiceWithItsNotification() throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen(), null).setup();
-        host.run();
+        ActivityController<T> controller = host.start(screen(), null);
         T screen = controller.get();
         host.await(() -> list(screen).getAdapter() != null && list(screen).getAdapter().getItemCount() == trackCount());
         tap(screen, FILE);
@@ -321,8 +320,7 @@ public abstract class AudioScreenTest<T extends Activity> {
 
     @Test
     public void theLoadingDialogCanBeCancelledAndIsKeptAcrossARotation() throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(screen(), null).setup();
-        host.run();
+        ActivityController<T> controller = host.start(screen(), null);
         host.await(() -> list(controller.get()).getAdapter() != null && list(controller.get()).getAdapter().getItemCount() == trackCount());
         MenuItem info = contextMenu(controller.get(), STREAM).findItem(STREAM);
         host.radio.stop();

@@ -37,6 +37,8 @@ final class ScreenHost {
     RadioServer radio;
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+    /** The screens opened, closed at the end as the system would close them. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     /** Intents started for services that the host does not run. */
     final List<Intent> unhandled = new ArrayList<>();
 
@@ -93,9 +95,14 @@ final class ScreenHost {
     }
 
     <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return start(screen, intent).get();
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
         run();
-        return controller.get();
+        return controller;
     }
 
     /** Runs what the app started, until nothing is left. */
@@ -154,6 +161,11 @@ final class ScreenHost {
     }
 
     void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         radio.stop();
         DataSource.reset();
         audio.destroy();
