@@ -397,18 +397,7 @@ public class Audio586739 extends MivorioActivity
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // The offline cache's actions, for tracks that can be cached, by their cache state.
-        if (item != null && item.isCacheable() && CachePrefs.isCacheEnabled()) {
-            CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
-            if (cacheItem.cached) {
-                menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
-            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-            } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
-            }
-        }
+        PlaylistAdapter.addCacheActions(menu, position, item, cacheService);
     }
 
     @Override

@@ -1335,18 +1335,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             }
 
             // The offline cache's actions, for tracks that can be cached, by their cache state.
-            if (selectedItem != null && selectedItem.isCacheable() && CachePrefs.isCacheEnabled()) {
-                CacheItem cacheItem = cacheService != null ? cacheService.getItem(selectedItem.url) : CacheItem.empty();
-                if (cacheItem.cached) {
-                    menu.add(15, id, 0, R.string.audio_context_menu_play_cached);
-                    menu.add(19, id, 0, R.string.audio_context_menu_delete_cached);
-                } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, id, 0, R.string.audio_context_menu_download);
-                }
-            }
+            PlaylistAdapter.addCacheActions(menu, id, selectedItem, cacheService);
         }
     } // END onCreateContextMenu
 

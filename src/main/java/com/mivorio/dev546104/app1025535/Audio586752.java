@@ -1061,18 +1061,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			// The offline cache's actions, for tracks that can be cached, by their cache state.
-			if (item != null && item.isCacheable() && CachePrefs.isCacheEnabled()) {
-				CacheItem cacheItem = m_cacheService != null ? m_cacheService.getItem(item.url) : CacheItem.empty();
-				if (cacheItem.cached) {
-					menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
-					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
-				} else if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-			}
+			PlaylistAdapter.addCacheActions(menu, position, item, m_cacheService);
 		}
 	}
 	

@@ -37,6 +37,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayoutId = rowLayoutId;
     }
 
+    /**
+     * Adds the offline cache's actions (the groups 11-19 that the screens handle) to a row's
+     * context menu, for a track that can be cached while caching is on, by its cache state:
+     * play or delete the cached copy, cancel a download under way, or download (and play).
+     */
+    public static void addCacheActions(ContextMenu menu, int position, AudioItem item, AudioCacheService cacheService) {
+        if (item == null || !item.isCacheable() || !CachePrefs.isCacheEnabled()) {
+            return;
+        }
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.url) : CacheItem.empty();
+        if (cacheItem.cached) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+        } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+    }
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
