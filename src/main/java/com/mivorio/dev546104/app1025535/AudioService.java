@@ -185,7 +185,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * PLAY with a TRACK_INDEX plays that track of the playlist; one naming another playlist than
-     * the service's has it loaded first. Without an index, a paused track resumes.
+     * the service's has it loaded first. Without an index, or with the index of the paused
+     * track, a paused track resumes.
      */
     private void onPlay(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -201,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
-        if (index == -1 && state == PlaybackState.Paused) {
+        if (state == PlaybackState.Paused && (index == -1 || playlist != null && currentItem.isSameAs(playlist.getItem(index)))) {
             resume();
         } else if (playlist != null) {
             play(index != -1 ? index : Math.max(playlist.getCurrentIndex(), 0));
@@ -276,9 +277,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /** Stops, then tells the screens why, so that the message outlasts the stopped state. */
     private void fail(String message) {
-        broadcast(new Intent(BROADCAST_ERROR).putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
         stop();
+        broadcast(new Intent(BROADCAST_ERROR).putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void pause() {

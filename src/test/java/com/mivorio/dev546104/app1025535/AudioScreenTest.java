@@ -30,11 +30,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of an audio screen, run on each screen as a user would: the screen's own code, joined to
@@ -165,6 +168,30 @@ public abstract class AudioScreenTest<T extends Activity> {
         assertTrue(audio().isStopped());
         assertEquals("", text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playAfterPauseGoesOnWhereTheTrackWasPaused() throws Exception {
+        T screen = open(null);
+        tap(screen, FILE);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        click(screen, R.id.pause);
+        click(screen, R.id.play);
+        assertTrue(audio().isPlaying());
+        assertTrue(audio().getPosition() >= 30000);
+    }
+
+    @Test
+    public void aPlaybackErrorStaysInTheTitleAfterTheStop() throws Exception {
+        T screen = open(null);
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        broken.scheduleErrorAtOffset(100, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(((PlaylistAdapter) list(screen).getAdapter()).getItem(FILE).url), broken);
+        tap(screen, FILE);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertTrue(audio().isStopped());
+        assertEquals("Playback error 1 (-1004)", text(screen, R.id.track_title));
     }
 
     @Test
