@@ -2223,7 +2223,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.prepare();
 
-                if(!servicePlaylist.contentEquals((Object)currentPlaylist)) {
+                if(servicePlaylist != currentPlaylist) {
 
                     if(!servicePlaylist.isSameAs(playlist)) {
                         return;

@@ -2595,14 +2595,14 @@ public class Audio586739 extends MivorioActivity
     private void attachPlaylistToService(Playlist newPlaylist) {
         // Hands over the playlist only when the service is bound and the new playlist is not null.
         // When the service already has a playlist, its current track and playback state carry
-        // over. The track is carried only if the service's playlist differs in content from this
-        // activity's playlist but isSameAs the new one. Otherwise the new playlist keeps its own
+        // over. The track is carried only if the service's playlist is not this activity's playlist
+        // itself but isSameAs the new one. Otherwise the new playlist keeps its own
         // index.
         if (audioService != null && newPlaylist != null) {
             Playlist streamingPlaylist = audioService.getPlaylist();
             if (streamingPlaylist != null) {
                 Playlist.prepare();
-                if (!streamingPlaylist.contentEquals(playlist)) {
+                if (streamingPlaylist != playlist) {
                     if (!streamingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

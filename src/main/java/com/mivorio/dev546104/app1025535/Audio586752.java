@@ -1819,9 +1819,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			Playlist ps = m_audioService.getPlaylist();
 			if (ps != null) {
 				Playlist.prepare();
-				// This branch is skipped when the service's list still matches m_playlist; only
+				// This branch is skipped when the service already holds m_playlist itself; only
 				// the playback state is then copied across.
-				if (!ps.contentEquals(m_playlist)) {
+				if (ps != m_playlist) {
 					if (!ps.isSameAs(playlist)) {
 						// The service plays some other list, so nothing is handed over and its
 						// current track is kept.

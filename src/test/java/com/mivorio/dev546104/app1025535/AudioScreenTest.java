@@ -346,6 +346,18 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
+    public void reopeningTheScreenWhileATrackPlaysKeepsItAsTheCurrentTrack() throws Exception {
+        ActivityController<T> controller = host.start(screen(), null);
+        host.await(() -> list(controller.get()).getAdapter() != null && list(controller.get()).getAdapter().getItemCount() == trackCount());
+        tap(controller.get(), FILE);
+        controller.pause().stop().destroy();
+        T again = open(null);
+        assertTrue(audio().isPlaying());
+        click(again, R.id.next);
+        assertEquals(FILE + 1, audio().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void theLoadingDialogCanBeCancelledAndIsKeptAcrossARotation() throws Exception {
         ActivityController<T> controller = host.start(screen(), null);
         host.await(() -> list(controller.get()).getAdapter() != null && list(controller.get()).getAdapter().getItemCount() == trackCount());
