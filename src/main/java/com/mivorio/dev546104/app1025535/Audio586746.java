@@ -509,7 +509,9 @@ public class Audio586746 extends MivorioActivity
                         }
                         // The autoplay intent also carries a PendingIntent that reloads the saved
                         // playlist file, so the service can get the playlist back even if this
-                        // activity is gone by the time the download finishes.
+                        // activity is gone by the time the download finishes. The list is saved
+                        // first, so that the load intent finds its file.
+                        savePlaylist();
                         serviceIntent = Audio586746_PlaylistManager
                                 .createLoadIntent(this, "Audio586746_playlist.json");
                         pending = PendingIntent.getService(this, RequestCodes.next(),

@@ -1607,6 +1607,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_MANAGER_PREFIX", Audio586749_PlaylistManager.getActionPrefix());
                                 if (queueTitle != null && !queueTitle.isEmpty())
                                     serviceIntent.putExtra("com.mivorio.dev546104.app1025535.extra.TITLE", queueTitle);
+                                // The list is saved first, so that the load intent finds its file.
+                                savePlaylist();
                                 Intent loadIntent = Audio586749_PlaylistManager.buildLoadIntent(this, "Audio586749_playlist.json");
                                 // The manager's load intent goes along with the play intent as
                                 // PLAYLIST_LOAD_INTENT and also needs its own request code.

@@ -325,6 +325,21 @@ public abstract class AudioScreenTest<T extends Activity> {
     }
 
     @Test
+    public void downloadAndPlayLoadsTheScreensListWhenTheServiceHoldsAnother() throws Exception {
+        Class<? extends Activity> otherScreen = screen() == Audio586752.class ? Audio586737.class : Audio586752.class;
+        ActivityController<? extends Activity> other = host.start(otherScreen, null);
+        host.await(() -> list(other.get()).getAdapter() != null && list(other.get()).getAdapter().getItemCount() > STREAM);
+        tap(other.get(), STREAM);
+        other.pause().stop().destroy();
+        T screen = open(null);
+        String url = ((PlaylistAdapter) list(screen).getAdapter()).getItem(FILE).url;
+        ScreenHost.media(host.cache.get().getCacheFilePath(new AudioCacheMap(null).makePath(url)));
+        pick(screen, FILE, R.string.audio_context_menu_download_and_play);
+        assertEquals(url, audio().getCurrentItem().url);
+        assertTrue(audio().isPlaying());
+    }
+
+    @Test
     public void theTrackNamedByTheIntentPlaysAtOnce() throws Exception {
         open(new Intent().putExtra("AutoPlayTrack", FILE));
         assertTrue(audio().isPlaying());
