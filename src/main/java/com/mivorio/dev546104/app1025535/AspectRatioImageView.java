@@ -65,7 +65,8 @@ public class AspectRatioImageView extends ImageView
 		if(targetViewId != -1 && (widthRatio != 1f || heightRatio != 1f))
 		{
 			ViewParent viewParent = this.getParent();
-			while(viewParent != null)
+			// The search ends at the root, whose parent is not a View.
+			while(viewParent instanceof View)
 			{
 				View v = (View)viewParent;
 				if(v.getId() == targetViewId)
@@ -115,8 +116,11 @@ public class AspectRatioImageView extends ImageView
 					// The smaller scale keeps both sides inside the box. Example: a 200x100
 					// drawable in a 300x300 usable area gives scale 1.5, so the view is 300x150
 					// plus padding. Math.abs keeps the scale non-negative when padding exceeds the
-					// spec size.
-					double scaleFactor = Math.min(Math.abs(usableWidth/intrinsicWidth), Math.abs(usableHeight/intrinsicHeight));
+					// spec size. An unspecified side, as in a scrolling container, sets no limit.
+					double widthScale = Math.abs(usableWidth/intrinsicWidth);
+					double heightScale = Math.abs(usableHeight/intrinsicHeight);
+					double scaleFactor = widthSpecMode == MeasureSpec.UNSPECIFIED ? heightScale
+							: heightSpecMode == MeasureSpec.UNSPECIFIED ? widthScale : Math.min(widthScale, heightScale);
 					int measuredWidth = (int)(intrinsicWidth*scaleFactor + .5) + hPadding;
 					int measuredHeight = (int)(intrinsicHeight*scaleFactor + .5) + vPadding;
 					super.onMeasure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(measuredHeight, MeasureSpec.EXACTLY));

@@ -739,7 +739,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String url = currentItem.url;
-                                String audioFolder = currentPlaylist.folder;
+                                // A recreated screen may not have its list back yet; its tracks lie in its own folder.
+                                String audioFolder = (currentPlaylist != null) ? currentPlaylist.folder : "Audio586737/playlist_1025535_546104_586737";
                                 // For example, audioFolder "music" and url "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder opens url as it is.
                                 String assetPath = ((audioFolder != null) && !"".equals(audioFolder)) ? (audioFolder + "/" + url) : url;
@@ -3020,7 +3021,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if(audioBound) {
+        // A bind still waiting for its connection is undone too.
+        if(audioBinding) {
 
             unbindService(audioConnection);
             audioBound = false;
@@ -3492,7 +3494,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     /**
      * Examples: title "Song", artist "Artist", album "Album" and year "1999" give "Song (Artist,
      * Album, 1999)". Title and year alone give "Song (1999)". Without a title, the URL is used on
-     * its own. The result is always passed through the listening_to format.
+     * its own. A non-empty result is passed through the listening_to format; an empty one stays
+     * empty, so that the caller falls back to the app name.
      */
     private String buildTrackText(AudioItem currentItem) {
 
@@ -3566,7 +3569,9 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         }
 
-        trackText = getString(R.string.listening_to, trackText);
+        if(trackText.length() > 0) {
+            trackText = getString(R.string.listening_to, trackText);
+        }
         return trackText;
     }
 

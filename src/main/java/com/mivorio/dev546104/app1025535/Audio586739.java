@@ -1315,7 +1315,8 @@ public class Audio586739 extends MivorioActivity
                                 // example, folder "f" and uri "x.mp3" open "f/x.mp3". A null or
                                 // empty folder uses the uri as it is.
                                 String fileName = listItem.url;
-                                String folder = playlist.folder;
+                                // A recreated screen may not have its list back yet; its tracks lie in its own folder.
+                                String folder = (playlist != null) ? playlist.folder : "Audio586739/playlist_1025535_546104_586739";
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1571,8 +1572,9 @@ public class Audio586739 extends MivorioActivity
             cacheBound = false;
             cacheService = null;
         }
-        // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too. Unbinding also clears
+        // bindRequested so the next onStart binds again.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1945,8 +1947,8 @@ public class Audio586739 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)" with only the non-empty parts. For example, title
      * "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". Remote items get a space
-     * and their uri appended. Without a title the uri alone is used. The result is always wrapped
-     * in the listening_to string.
+     * and their uri appended. Without a title the uri alone is used. A non-empty result is wrapped
+     * in the listening_to string; an empty one stays empty, so that the caller uses the app name.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
@@ -1998,7 +2000,7 @@ public class Audio586739 extends MivorioActivity
                 }
             }
         }
-        String trackText = getString(R.string.listening_to, trackLabel);
+        String trackText = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 
         return trackText;
     }

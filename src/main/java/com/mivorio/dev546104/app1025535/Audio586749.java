@@ -240,7 +240,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         // Without a title the URL alone is used and metadata is skipped. With one, non-empty
         // artist, album and year go in brackets, then the URL if the item has one. Example: title
         // Song, artist Band, year 1999, URL u gives Song (Band, 1999) u inside the listening_to
-        // string. A null item gives that string with an empty name.
+        // string. A null item, or one with neither title nor URL, gives an empty text, so that the
+        // caller uses the app name.
         String title = "";
         if (item != null) {
             title = item.title;
@@ -295,7 +296,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     } // END getNowPlayingText
 
     /**
@@ -2320,7 +2321,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            // A recreated screen may not have its list back yet; its tracks lie in its own folder.
+                            String folder = playlist != null ? playlist.folder : "Audio586749/playlist_1025535_546104_586749";
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. openFd throws for a missing asset or one stored compressed in
                             // the APK; the progress dialog is then removed.
@@ -2583,8 +2585,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        // Only a completed binding is undone; bindPending is cleared with it.
-        if (serviceBound) {
+        // A binding is undone whether or not it has connected; bindPending is cleared with it.
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -924,7 +924,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			m_cacheService = null;
 		}
 
-		if (m_serviceBound) {
+		// A bind still waiting for its connection is undone too.
+		if (m_serviceBinding) {
 			unbindService(m_playerConnection);
 			m_serviceBound = false;
 			m_serviceBinding = false;
@@ -1384,7 +1385,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = personalItem.url;
-						String folder = m_playlist.folder;
+						// A recreated screen may not have its list back yet; its tracks lie in its own folder.
+						String folder = m_playlist != null ? m_playlist.folder : "Audio586752/playlist_1025535_546104_586752";
 						if (folder != null && !"".equals(folder)) {
 							fileName = folder + "/" + fileName;
 						}
@@ -2457,8 +2459,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item
-	 * adds a space and its URI, and an item without a title uses its URI. The result is always
-	 * wrapped in the listening_to string.
+	 * adds a space and its URI, and an item without a title uses its URI. A non-empty result is
+	 * wrapped in the listening_to string; an empty one stays empty, so that the caller uses the
+	 * app name.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -2506,7 +2509,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			}
 			nowPlaying = title;
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override

@@ -400,5 +400,15 @@ public abstract class AudioScreenTest<T extends Activity> {
         controller.get().showDialog(3);        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString().contains(host.radio.title()));
+
+        // A bundled track's lookup is restored too, before the screen has its list back.
+        host.await(() -> list(controller.get()).getAdapter() != null && list(controller.get()).getAdapter().getItemCount() == trackCount());
+        String title = ((PlaylistAdapter) list(controller.get()).getAdapter()).getItem(ASSET).title;
+        controller.get().onContextItemSelected(contextMenu(controller.get(), ASSET).findItem(ASSET));
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.recreate();
+        controller.get().showDialog(3);
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 }

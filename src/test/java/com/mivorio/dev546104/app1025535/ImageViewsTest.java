@@ -60,6 +60,20 @@ public class ImageViewsTest {
     }
 
     @Test
+    public void aTargetThatNoAncestorHasLeavesTheSpecAlone() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectMode, "widthBasedHeight|heightBasedWidth")
+                .addAttribute(R.attr.targetView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(drawable(200, 100));
+        activity.setContentView(view);
+        measure(view, 300, 300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
     public void tintComesFromAColorAttribute() {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tint, "#ff0000").build();
         TintableImageView view = new TintableImageView(activity, attrs);
