@@ -30,7 +30,7 @@ public class Audio586737_PlaylistManager extends IntentService
 	 * This static field hands playlists between this service and other classes in the process
 	 * without serialising them.
 	 */
-	private static Playlist sharedPlaylist;
+	private static volatile Playlist sharedPlaylist;
 
 	public Audio586737_PlaylistManager()
 	{
@@ -174,8 +174,8 @@ public class Audio586737_PlaylistManager extends IntentService
 			{
 				long timestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// If the loader was cancelled or failed without an exception, null is returned and
-				// the status stays LOADING.
+				// If the loader was cancelled or failed without an exception, null is returned. A
+				// failed one sets ERROR_LOADING; a cancelled one leaves the status to the caller.
 				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{
 					// A negative difference, meaning the file is dated in the future, counts as
@@ -191,6 +191,8 @@ public class Audio586737_PlaylistManager extends IntentService
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if(playlistFile.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException exc)
 			{
@@ -278,8 +280,7 @@ public class Audio586737_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status sent here may be NOT_FOUND, STALE or ERROR_LOADING. It is
-						// LOADING when the loader stopped without an exception.
+						// The status sent here may be NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra(STATUS, status.name());
 						broadcast.putExtra(FILENAME, playlistFilename);
 						broadcaster.sendBroadcast(broadcast);
@@ -305,8 +306,8 @@ public class Audio586737_PlaylistManager extends IntentService
 				}
 				String playlistId = playlist.id;
 				
-				// Each array id must be supplied. The default of 0 is not a resource id that
-				// getStringArray can resolve.
+				// An array id left out stays 0, which names no resource, and the expansion ends
+				// in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -321,11 +322,12 @@ public class Audio586737_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if(playlist != null)
 				{
 					Resources r = getResources();
-					if(r != null)
+					if(r != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0)
 					{
 						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if(playlistExpander != null)
@@ -353,9 +355,7 @@ public class Audio586737_PlaylistManager extends IntentService
 				if(newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					// sharedPlaylist is replaced with the expanded one just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if(newPlaylist != null)
 					{
 						Intent broadcast = new Intent();

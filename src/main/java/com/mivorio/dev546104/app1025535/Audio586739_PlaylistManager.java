@@ -88,7 +88,7 @@ public Audio586739_PlaylistManager() {
  * Static so the playlist outlives each service instance; an IntentService stops once its queue is
  * empty.
  */
-private static Playlist currentPlaylist = null;
+private static volatile Playlist currentPlaylist = null;
 /**
  * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads them
  * on the worker thread.
@@ -203,8 +203,11 @@ private Playlist loadPlaylistFile(final String pathname, final long maxAgeMs) {
 			long currentTime = System.currentTimeMillis();
 			
 			loader.load(Audio586739_PlaylistManager.this, pathname);
-			// A cancelled or failed read leaves the status as the caller set it.
+			// A cancelled read leaves the status as the caller set it; a failed one is ERROR_LOADING.
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(ERROR_LOADING);
+				}
 				return null;
 			}
 			// Example: maxAgeMs 86,400,000 (one day) and a file modified 25 hours earlier gives
@@ -358,8 +361,7 @@ protected void onHandleIntent(Intent intent) {
 				newIntent.setAction("com.mivorio.dev546104.app1025535.Audio586739.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// Listeners tell the cause from this: NOT_FOUND, STALE, ERROR_LOADING, or still
-				// LOADING when the read failed or was cancelled.
+				// Listeners tell the cause from this: NOT_FOUND, STALE or ERROR_LOADING.
 				newIntent.putExtra(EXTRA_STATUS, status.name());
 				newIntent.putExtra(EXTRA_FILENAME, pathname);
 
@@ -375,8 +377,8 @@ protected void onHandleIntent(Intent intent) {
         	if (expandMe != null) {
 	        	Playlist expandedPlaylist = null;
 	        	final String playlistId = expandMe.id;
-	            // All four array ids must be sent; with the default 0, getStringArray throws
-	            // Resources.NotFoundException.
+	            // An array id left out stays 0, which names no resource, and the expansion ends in
+	            // ERROR_EXPANDING.
 	            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 	            final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -389,10 +391,11 @@ protected void onHandleIntent(Intent intent) {
 	            if (cancelled) {
 		            setStatus(CANCELLED_EXPANDING);
 		            broadcastError(null, expandMe.id);
+		            return;
 	            } else if (expandMe != null) {
 					Resources resources = getResources();
 					
-					if (resources != null) {
+					if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
 						expander = new Playlist.PlaylistExpander(expandMe.id, expandMe.folder);
 						if (expander != null) {
 							expander.creator = expandMe.creator;
@@ -416,9 +419,8 @@ protected void onHandleIntent(Intent intent) {
 				if (expandedPlaylist != null) {
 					setStatus(EXPANDED);
 					
-					// AudioService gets the playlist as it was before expansion; currentPlaylist
-					// and the broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(expandMe);
+					// AudioService, currentPlaylist and the broadcast all get the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent newIntent = new Intent();

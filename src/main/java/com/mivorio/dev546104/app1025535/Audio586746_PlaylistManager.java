@@ -74,7 +74,7 @@ public class Audio586746_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE = 86400000L;
 
     /** in memory reference of the currently loaded Playlist */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /** local broadcaster to broadcast events to listeners */
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -211,9 +211,11 @@ public class Audio586746_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, sourcePlaylist.id);
                 expandedPlaylist = null;
+                return;
             } else if (sourcePlaylist != null) {
                 Resources resources = getResources();
-                if (resources != null) {
+                // An array id left out stays 0, which names no resource: ERROR_EXPANDING follows.
+                if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
                     expander = new Playlist.PlaylistExpander(
                             sourcePlaylist.id
                             , sourcePlaylist.folder);
@@ -246,7 +248,7 @@ public class Audio586746_PlaylistManager extends IntentService {
                 // status.
                 saveStatus(PlaylistStatus.EXPANDED);
                 // update the Playlist in AudioService
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();

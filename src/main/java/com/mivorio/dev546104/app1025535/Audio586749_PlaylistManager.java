@@ -29,7 +29,8 @@ public class Audio586749_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, cancelled, failed, missing or unreadable. A
-	 * cancelled or failed load sets no status here, so the caller's LOADING stays.
+	 * cancelled load sets no status here, so the caller's LOADING stays; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus newStatus;
@@ -55,6 +56,8 @@ public class Audio586749_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -71,7 +74,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
-	private static Playlist loadedPlaylist;
+	private static volatile Playlist loadedPlaylist;
 
 	public Audio586749_PlaylistManager() {
 		super("Audio586749_PlaylistManager");
@@ -245,8 +248,8 @@ public class Audio586749_PlaylistManager extends IntentService {
 					if (currentPlaylist != null) {
 						playlistId = currentPlaylist.id;
 						int titlesResId = 0;
-						// Every resource id extra must name a string array. The 0 default does not
-						// resolve to any resource.
+						// A resource id extra left out stays 0, which names no resource, and the
+						// expansion ends in ERROR_EXPANDING.
 						int filesResId = intent.getIntExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.FILES_RES_ID", 0);
 						titlesResId = intent.getIntExtra("com.mivorio.dev546104.app1025535.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
 						int descriptionsResId = 0;
@@ -263,9 +266,10 @@ public class Audio586749_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
+							return;
 						} else if (currentPlaylist != null) {
 							Resources res = getResources();
-							if (res != null) {
+							if (res != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
 								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
@@ -286,7 +290,7 @@ public class Audio586749_PlaylistManager extends IntentService {
 							return;
 						} else if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							Intent expandedIntent = null;
 							if (playlist != null) {
 								expandedIntent = new Intent();

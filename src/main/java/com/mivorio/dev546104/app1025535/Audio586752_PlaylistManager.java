@@ -61,7 +61,7 @@ public class Audio586752_PlaylistManager extends IntentService {
     /**
      * Static, so the playlist outlives each service instance for as long as the process lives.
      */
-    private static Playlist loadedPlaylist;
+    private static volatile Playlist loadedPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -107,9 +107,12 @@ public class Audio586752_PlaylistManager extends IntentService {
                 long saveTime = System.currentTimeMillis();
                 loader.load(this, fileName); // Sets loader.timestamp
                 // An early return leaves the status as set by the caller, so onHandleIntent checks
-                // the cancel flags itself before reading the result.
-                if (loader.isCancelled() || loader.isFailed())
+                // the cancel flags itself before reading the result; a failed read is ERROR_LOADING.
+                if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
                 long age = saveTime-loader.timestamp;
                 // A maxAge of zero or less means any age is accepted. Otherwise the file must be
                 // no older than maxAge, and a date stamp in the future (negative age) counts as
@@ -310,8 +313,8 @@ public class Audio586752_PlaylistManager extends IntentService {
 
                 if (shopifyPlaylist != null) {
                     String playlistId = shopifyPlaylist.id;
-                    // Callers must supply all four array ids. A missing extra stays 0, which is
-                    // not a valid resource id.
+                    // A missing array id extra stays 0, which is not a valid resource id, and the
+                    // expansion ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -325,9 +328,10 @@ public class Audio586752_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shopifyPlaylist.id);
+                        return;
                     } else if (shopifyPlaylist != null) {
                         Resources res = getResources();
-                        if (res!=null) {
+                        if (res!=null && filesResId != 0 && titlesResId != 0 && descriptionResId != 0 && trackTypesResId != 0) {
                             expander = new Playlist.PlaylistExpander(shopifyPlaylist.id, shopifyPlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -350,7 +354,7 @@ public class Audio586752_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(shopifyPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the expanded playlist
 
                         if (playlist != null)

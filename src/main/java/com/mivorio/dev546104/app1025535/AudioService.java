@@ -96,8 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given playlist into a new one: a stopped service lets it go,
-     * so that its screen hands over the expanded one.
+     * A playlist manager expanded a playlist into the given one: a stopped service that holds that
+     * playlist takes the expanded one in its place.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
@@ -105,8 +105,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (service.playlist == expanded && service.state == PlaybackState.Stopped) {
-                        service.playlist = null;
+                    if (service.playlist != null && service.playlist.isSameAs(expanded) && service.state == PlaybackState.Stopped) {
+                        service.playlist = expanded;
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app1025535;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -38,6 +39,8 @@ public class PlaylistManagerTest {
     private RadioServer radio;
     private BroadcastReceiver receiver;
     private Audio586737_PlaylistManager manager;
+    /** The player, holding the screen's list as the screen hands it over. */
+    private final org.robolectric.android.controller.ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +64,7 @@ public class PlaylistManagerTest {
     public void tearDown() {
         radio.stop();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        audio.destroy();
     }
 
     private void expand() {
@@ -68,6 +72,7 @@ public class PlaylistManagerTest {
         shell.folder = "Audio586737/playlist_1025535_546104_586737";
         shell.playlistId = "com.mivorio.dev546104.app1025535.Audio586737";
         Audio586737_PlaylistManager.setSharedPlaylist(shell.build());
+        audio.get().setPlaylist(Audio586737_PlaylistManager.getSharedPlaylist());
         Intent intent = new Intent(ACTIONS + "action.EXPAND")
                 .putExtra(PREFIX + "FILES_RES_ID", R.array.Audio586737_track_files)
                 .putExtra(PREFIX + "TITLES_RES_ID", R.array.Audio586737_track_titles)
@@ -96,6 +101,7 @@ public class PlaylistManagerTest {
         assertEquals("Evening Song", expanded.getItem(3).title);
         assertEquals("Day and Night", expanded.getItem(3).album);
         assertEquals("Morning Chime", expanded.getItem(0).title);
+        assertSame(expanded, audio.get().getPlaylist());
         Audio586737_PlaylistManager.setSharedPlaylist(null);
         assertEquals(PlaylistStatus.FRESH, load(86400000L));
         assertEquals("PLAYLIST_LOADED", broadcasts.get(2));
@@ -117,5 +123,13 @@ public class PlaylistManagerTest {
         expand();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio586737_PlaylistManager.readStatus(app));
         assertEquals(List.of("ERROR"), broadcasts);
+    }
+
+    @Test
+    public void anExpandWithoutItsTrackListsEndsInAnError() {
+        Audio586746_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander(app).build());
+        Robolectric.buildService(Audio586746_PlaylistManager.class).create().get()
+                .onHandleIntent(new Intent("com.mivorio.dev546104.app1025535.Audio586746.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio586746_PlaylistManager.getStoredStatus(app));
     }
 }
