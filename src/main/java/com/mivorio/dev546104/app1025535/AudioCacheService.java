@@ -255,6 +255,12 @@ public class AudioCacheService extends Service implements CacheLoader
 	private long lastSaveMillis;
 
 
+	/**
+	 * When the running save started: a change after it is not in the saved file.
+	 */
+	private long saveStartMillis;
+
+
 	private FileDownloaderReceiver downloaderReceiver;
 
 
@@ -323,6 +329,7 @@ public class AudioCacheService extends Service implements CacheLoader
 				putCacheMap(key, cacheMap);
 				intent.putExtra(EXTRA_FILENAME, key);
 				this.savingFile = key;
+				this.saveStartMillis = System.currentTimeMillis();
 				// A service started with startForegroundService must call startForeground promptly
 				// on Android O and later.
 				ContextCompat.startForegroundService(this, intent);
@@ -366,10 +373,10 @@ public class AudioCacheService extends Service implements CacheLoader
 
 
 	/**
-	 * If no map is registered under filename, an empty one becomes current at once and a load is
+	 * If no map is registered under filename, a new one becomes current at once and a load is
 	 * started. The loader's LOADED broadcast calls this again with setNew true. With setNew, the
 	 * map being replaced is passed to newCache.merge, so entries gathered in the meantime are not
-	 * dropped.
+	 * dropped; that holds for the new map too.
 	 */
 	private void selectCache(String filename, boolean setNew)
 	{
@@ -378,6 +385,10 @@ public class AudioCacheService extends Service implements CacheLoader
 		if (newCache == null)
 		{
 			newCache = new AudioCacheMap(this.cacheListener);
+			if (setNew && this.cacheMap != null)
+			{
+				newCache.merge(this.cacheMap);
+			}
 			this.cacheMap = newCache;
 			this.cacheMap.statusListener = this.cacheStatusListener;
 			putCacheMap(filename, newCache);
@@ -734,8 +745,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
 	/**
 	 * This returns true at once for a key that is already queued, so the counter and foreground
-	 * state are not touched twice. Otherwise the foreground notification starts and
-	 * activeDownloads is incremented before any check. Every later outcome broadcast is expected
+	 * state are not touched twice. The foreground notification starts and activeDownloads is
+	 * incremented only when the downloader is started. Every later outcome broadcast is expected
 	 * to decrement the counter.
 	 */
 	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent playIntent)
@@ -744,10 +755,6 @@ public class AudioCacheService extends Service implements CacheLoader
 		{
 			return true;
 		}
-
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		this.activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 
 		if (this.cacheMap != null && key != null && key.length() > 0)
 		{
@@ -801,6 +808,9 @@ public class AudioCacheService extends Service implements CacheLoader
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				this.activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// The key is marked only after the downloader is started. isQueued then suppresses
 				// duplicate requests until a DOWNLOADED, ERROR or CANCELLED reply removes it.
@@ -824,6 +834,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		if(this.cacheMap != null && key != null && key.length() > 0 && CachePrefs.isCacheEnabled() && this.cacheMap.isDownloaded(key))
 		{
 			final String path = this.cacheMap.getPath(key);
+			final AudioCacheMap map = this.cacheMap;
 			if (path != null && path.length() > 0)
 			{
 				if (new File(path).exists())
@@ -835,10 +846,10 @@ public class AudioCacheService extends Service implements CacheLoader
 							{
 								if (result)
 								{
-									// The callback reads cacheMap when the delete finishes, not
-									// when it started.
-									AudioCacheService.this.cacheMap.setDownloaded(key, false);
-									AudioCacheService.this.cacheMap.setStatus(key, CacheItem.CacheState.READY);
+									// The map that held the file is updated, even once the
+									// service is gone.
+									map.setDownloaded(key, false);
+									map.setStatus(key, CacheItem.CacheState.READY);
 
 									broadcastDeleted(key, path);
 								}
@@ -1176,7 +1187,8 @@ public class AudioCacheService extends Service implements CacheLoader
 
 	/**
 	 * Replies for any file other than savingFile are ignored. Each outcome clears savingFile and
-	 * then starts the load that was deferred in pendingFile. Only SAVED advances lastSaveMillis.
+	 * then starts the load that was deferred in pendingFile. Only SAVED advances lastSaveMillis, to
+	 * the time the save started.
 	 */
 	public class AudioCacheSaverReceiver extends BroadcastReceiver
 	{
@@ -1191,7 +1203,7 @@ public class AudioCacheService extends Service implements CacheLoader
 
 				if (savedCache != null && savedCache.equals(AudioCacheService.this.savingFile))
 				{
-					AudioCacheService.this.lastSaveMillis = System.currentTimeMillis();
+					AudioCacheService.this.lastSaveMillis = AudioCacheService.this.saveStartMillis;
 
 					Intent localIntent = new Intent();
 					localIntent.setAction(AudioCacheService.BROADCAST_SAVED);
@@ -1648,6 +1660,12 @@ public class AudioCacheService extends Service implements CacheLoader
 								service.putExtras(intent.getExtras());
 							}
 
+							// A download recorded above has already started its playback.
+							if (cacheMap.contains(path))
+							{
+								service.putExtra(EXTRA_AUTOPLAY, false);
+							}
+
 							service.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
 							service.putExtra(EXTRA_KEY, path);
 							service.putExtra(EXTRA_PATH, savePath);
@@ -1716,7 +1734,8 @@ public class AudioCacheService extends Service implements CacheLoader
 						localIntent.setAction(BROADCAST_ERROR);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						localIntent.putExtra(EXTRA_FILE, errorMessage);
+						localIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						localIntent.putExtra(EXTRA_FILE, path);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 					else

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -70,6 +70,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued behind the downloads, it is none itself.
+        if ("com.mivorio.dev546104.app1025535.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These are kept in fields so that cancel requests arriving on another thread can be
         // matched against the download in progress.
         fromUri = intent.getStringExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI");
@@ -133,6 +137,8 @@ public class FileDownloader extends IntentService {
             sendDownloading(fromUri, toFile.getAbsolutePath(), originalIntent);
 
             reporter = new ProgressReporter(fromUri, new Intent(originalIntent));
+            // A cancel that came before this reporter stands for it too.
+            reporter.cancelled = cancelled;
             HttpDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, reporter);
             return toFile;
         } catch (IOException e) {
@@ -181,7 +187,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app1025535.FileDownloader.broadcast.ERROR");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -191,7 +197,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app1025535.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) intent.putExtras(originalIntent);
         intent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -200,7 +206,7 @@ public class FileDownloader extends IntentService {
      * Forwards progress broadcasts and hands the cancel flag back to HttpDownloader.
      */
     private final class ProgressReporter implements HttpDownloader.TransferListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String sourceUri;
         private Intent originalIntent;

@@ -133,6 +133,8 @@ public class CacheTest {
         File file = new File(item.fileName);
         assertTrue(file.getParentFile().equals(new File(app.getFilesDir(), "audio_cache")));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/radio/files/morning.wav")), Files.readAllBytes(file.toPath()));
+        assertTrue(cache.download(TRACK));
+        assertTrue("a track already in leaves no download notification", shadowOf(cache).isForegroundStopped());
 
         AudioCacheService.putCacheMap("Audio586737_cache.dat", null);
         AudioCacheService again = openCache();
@@ -140,6 +142,16 @@ public class CacheTest {
         assertTrue(again.isDownloaded(TRACK));
         assertEquals(item.fileName, again.getPath(TRACK));
         assertEquals(CacheItem.CacheState.DOWNLOADED, again.getItem(TRACK).state);
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheScreensCacheIsOpenLandsInIt() {
+        org.robolectric.android.controller.ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        caches.add(controller);
+        controller.get().download(TRACK);
+        controller.get().openCache("Audio586737_cache.dat");
+        runStartedServices();
+        assertTrue(controller.get().isDownloaded(TRACK));
     }
 
     @Test
@@ -224,6 +236,25 @@ public class CacheTest {
         assertTrue(seen.contains("CANCELLED"));
         assertFalse(to.exists());
         assertFalse(new File(to.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void aCancelThatFindsNoDownloadIsNoneItselfAndOneForAllNeedsNoExtras() throws Exception {
+        AudioCacheService cache = openCache();
+        cache.setStatus(TRACK, CacheItem.CacheState.QUEUED);
+        ShadowLooper.idleMainLooper();
+        seen.clear();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        Intent cancel = new Intent("com.mivorio.dev546104.app1025535.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        downloader.onStartCommand(new Intent(cancel).putExtra(AudioCacheService.EXTRA_FROM_URI, TRACK), 0, 1);
+        downloader.onStartCommand(cancel, 0, 2);
+        // The downloader's queue hands both on, as it would downloads.
+        java.lang.reflect.Field queue = IntentService.class.getDeclaredField("mServiceLooper");
+        queue.setAccessible(true);
+        shadowOf((android.os.Looper) queue.get(downloader)).idle();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("CANCELLED"), seen);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(TRACK).state);
     }
 
     @Test
