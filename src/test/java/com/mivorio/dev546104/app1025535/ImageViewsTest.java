@@ -42,14 +42,20 @@ public class ImageViewsTest {
         assertEquals(150, view.getMeasuredHeight());
     }
 
-    @Test
-    public void bothModesFitInsideTheTargetAncestorsShare() {
+    /** A 200x100 image fitted inside half the width of the target ancestor. */
+    private AspectRatioImageView fitInside(String target) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspectMode, "widthBasedHeight|heightBasedWidth")
-                .addAttribute(R.attr.targetView, "@android:id/content")
+                .addAttribute(R.attr.targetView, target)
                 .addAttribute(R.attr.widthRatio, "0.5").build();
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
         view.setImageDrawable(drawable(200, 100));
+        return view;
+    }
+
+    @Test
+    public void bothModesFitInsideTheTargetAncestorsShare() {
+        AspectRatioImageView view = fitInside("@android:id/content");
         FrameLayout target = new FrameLayout(activity);
         target.setId(android.R.id.content);
         target.setLayoutParams(new ViewGroup.LayoutParams(400, 1000));
@@ -61,12 +67,7 @@ public class ImageViewsTest {
 
     @Test
     public void aTargetThatNoAncestorHasLeavesTheSpecAlone() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectMode, "widthBasedHeight|heightBasedWidth")
-                .addAttribute(R.attr.targetView, "@id/recycler")
-                .addAttribute(R.attr.widthRatio, "0.5").build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-        view.setImageDrawable(drawable(200, 100));
+        AspectRatioImageView view = fitInside("@id/recycler");
         activity.setContentView(view);
         measure(view, 300, 300);
         assertEquals(300, view.getMeasuredWidth());
