@@ -729,8 +729,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                         trackInfoItem = currentItem;
 
-                        // The tags come to the track info dialog through Audio586737$17.
-                        TrackInfoListener callback = new Audio586737$17(this, currentItem);
+                        // The tags come to the track info dialog through Audio586737TrackInfoListener.
+                        TrackInfoListener callback = new Audio586737TrackInfoListener(this, currentItem);
 
                         if(currentItem.isAsset()) {
 

@@ -19,16 +19,16 @@ package com.mivorio.dev546104.app1025535;
       }
       
       @Override
-      public final void onLoadError(final String html, final int reason) {
-         // Only these two reasons keep the returned text.
+      public final void onLoadError(final String url, final int reason) {
+         // Only these two reasons keep the URL.
          switch(reason) {
-            case -3:
-            case -1:
-               activity.lastBadHtml = html;
+            case StreamInfoTask.ERROR_BAD_STATUS_PAGE:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
+               activity.lastBadHtml = url;
                break;
             
-            // Other reasons leave lastBadHtml as it was, so it keeps the text from the last -3 or
-            // -1 failure.
+            // Other reasons leave lastBadHtml as it was, so it keeps the URL of the last missing or
+            // bad status page.
             default:
                break;
          }

@@ -2314,8 +2314,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     pendingItem = item;
                     // Dialog changes are posted to handler, created with the activity on its
                     // thread, so they run there whichever thread calls the listener.
-                    // The tags come to the track info dialog through Audio586749$17.
-                    TrackInfoListener listener = new Audio586749$17(this, item);
+                    // The tags come to the track info dialog through Audio586749TrackInfoListener.
+                    TrackInfoListener listener = new Audio586749TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoLoader assetInfoTask = new AssetInfoLoader(listener);
                         infoTask = assetInfoTask;

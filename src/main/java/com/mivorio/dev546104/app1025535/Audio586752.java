@@ -1369,7 +1369,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					// URI or a repeat of that URI shows the dialog with empty stream info.
 					if (isNewBadHtml(personalItem.url)) {
 						pendingTrackItem = personalItem;
-						StreamInfoTask task = new StreamInfoTask(new Audio586752$16(this, personalItem));
+						StreamInfoTask task = new StreamInfoTask(new Audio586752TrackLoadListener(this, personalItem));
 						trackInfoTask = task;
 						task.execute(personalItem.url);
 						return;
@@ -1378,8 +1378,8 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackItem = personalItem;
-				// The tags come to the track info dialog through Audio586752$17.
-				TrackInfoListener listener = new Audio586752$17(this, personalItem);
+				// The tags come to the track info dialog through Audio586752TrackInfoListener.
+				TrackInfoListener listener = new Audio586752TrackInfoListener(this, personalItem);
 				if (personalItem.isAsset()) {
 					AssetInfoLoader task = new AssetInfoLoader(listener);
 					trackInfoTask = task;

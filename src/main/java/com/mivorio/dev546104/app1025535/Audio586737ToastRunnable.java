@@ -2,14 +2,14 @@ package com.mivorio.dev546104.app1025535;
 
 import android.widget.Toast;
 
-final class Audio586737$19
+final class Audio586737ToastRunnable
 	implements Runnable
 {
 	final Audio586737 owner;
 	
-	Audio586737$19(Audio586737 audio586737)
+	Audio586737ToastRunnable(Audio586737 owner)
 	{
-		owner = audio586737;
+		this.owner = owner;
 	}
 
 	@Override

@@ -3,13 +3,13 @@ package com.mivorio.dev546104.app1025535;
 /**
  * Shows track info from the item alone, with artist, album and year left empty.
  */
-final class Audio586749$18 implements Runnable {
+final class Audio586749TrackInfoRunnable implements Runnable {
 	private final Audio586749 owner;
 
 	// final variables of enclosing methods that need to be known
 	private final AudioItem item;
 
-	Audio586749$18(Audio586749 owner, AudioItem item) {
+	Audio586749TrackInfoRunnable(Audio586749 owner, AudioItem item) {
 		// initialize final variables of enclosing methods
 		this.owner = owner;
 		this.item = item;

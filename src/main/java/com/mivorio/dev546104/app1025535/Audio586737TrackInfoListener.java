@@ -1,15 +1,15 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586737$17
+final class Audio586737TrackInfoListener
 	implements TrackInfoListener
 {
 	final Audio586737 owner;
 	final AudioItem item;
 	
-	Audio586737$17(Audio586737 audio586737, AudioItem homeitem)
+	Audio586737TrackInfoListener(Audio586737 owner, AudioItem item)
 	{
-		owner = audio586737;
-		item = homeitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586737$18
+final class Audio586737TrackInfoRunnable
 	implements Runnable
 {
 	final Audio586737 owner;
 	final AudioItem item;
 	
-	Audio586737$18(Audio586737 audio586737, AudioItem homeitem)
+	Audio586737TrackInfoRunnable(Audio586737 owner, AudioItem item)
 	{
-		owner = audio586737;
-		item = homeitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app1025535;
 
 import android.widget.Toast;
 
-final class Audio586752$19 implements Runnable {
+final class Audio586752ToastRunnable implements Runnable {
 	final Audio586752 audio;
 
-	Audio586752$19(Audio586752 audio) {
+	Audio586752ToastRunnable(Audio586752 audio) {
 		this.audio = audio;
 	}
 

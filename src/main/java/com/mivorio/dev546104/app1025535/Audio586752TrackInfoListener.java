@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586752$17 implements TrackInfoListener {
+final class Audio586752TrackInfoListener implements TrackInfoListener {
 	final Audio586752 audio;
 	final AudioItem item;
 
-	Audio586752$17(Audio586752 audio, AudioItem item) {
+	Audio586752TrackInfoListener(Audio586752 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that track info cannot be shown.
  */
-final class Audio586749$19 implements Runnable {
+final class Audio586749ToastRunnable implements Runnable {
 	private final Audio586749 owner;
 
-	Audio586749$19(Audio586749 owner) {
+	Audio586749ToastRunnable(Audio586749 owner) {
 		this.owner = owner;
 	}
 

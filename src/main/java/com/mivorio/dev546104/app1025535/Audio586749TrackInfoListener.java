@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586749$17 implements TrackInfoListener {
+final class Audio586749TrackInfoListener implements TrackInfoListener {
 	private final Audio586749 owner;
 
 	// final variables of enclosing methods that need to be known
 	private final AudioItem item;
 
-	Audio586749$17(Audio586749 owner, AudioItem item) {
+	Audio586749TrackInfoListener(Audio586749 owner, AudioItem item) {
 		// initialize final variables of enclosing methods
 		this.owner = owner;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586752$18 implements Runnable {
+final class Audio586752TrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio586752 audio;
 
-	Audio586752$18(Audio586752 audio, AudioItem item) {
+	Audio586752TrackInfoRunnable(Audio586752 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

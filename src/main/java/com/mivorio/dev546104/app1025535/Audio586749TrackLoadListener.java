@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app1025535;
 
-final class Audio586749$16 implements StreamInfoTask.TrackLoadListener {
+final class Audio586749TrackLoadListener implements StreamInfoTask.TrackLoadListener {
 	private final Audio586749 owner;
 
 	// final variables of enclosing methods that need to be known
@@ -9,7 +9,7 @@ final class Audio586749$16 implements StreamInfoTask.TrackLoadListener {
 	/**
 	 * Holds the item this track load was started for.
 	 */
-	Audio586749$16(Audio586749 owner, AudioItem item) {
+	Audio586749TrackLoadListener(Audio586749 owner, AudioItem item) {
 		// initialize final variables of enclosing methods
 		this.owner = owner;
 		this.item = item;
@@ -21,11 +21,11 @@ final class Audio586749$16 implements StreamInfoTask.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoadError(final String url, final int errCode) {
-        // Only these two codes record the failed URL; other codes are ignored.
-        switch (errCode) {
-            case -3:
-            case -1:
+	public final void onLoadError(final String url, final int reason) {
+        // Only these two reasons record the failed URL; other reasons are ignored.
+        switch (reason) {
+            case StreamInfoTask.ERROR_BAD_STATUS_PAGE:
+            case StreamInfoTask.ERROR_NO_STATUS_PAGE:
                 // remember url of the failed track
                 owner.lastFailedUrl = url;
                 break;
