@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,8 +103,8 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     private boolean showRingtoneMenu=true;
     private boolean showNotificationMenu=true;
@@ -306,16 +307,16 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // request types 1, 2, 3 map to ringtone types 1 (ringtone), 2 (notification), 4 (alarm)
+        // request types 1, 2, 3 map to the ringtone, notification and alarm types
         switch(requestType) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestType = -1;
@@ -328,24 +329,24 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
 
             // Request codes 1, 2 and 3 are the request types passed to requestPermissions. They
-            // map to ringtone types 1, 2 and 4, exactly as in startSetSoundWithPermission.
+            // map to the ringtone, notification and alarm types, exactly as in startSetSoundWithPermission.
             // Permission is granted only when the first result is PERMISSION_GRANTED; an empty
             // result array counts as denied.
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1377,7 +1378,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     // Only the ringtone type (1) needs telephony. Notification (2) and alarm (4)
                     // sounds are still set on devices without a phone.
-                    if(!hasTelephony() && (ringtoneType == 1)) {
+                    if(!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 
                         Toast.makeText(Audio586737.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1408,7 +1409,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only ringtone types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException,
+     * Only the ringtone, notification and alarm types are valid. Any other value throws IllegalArgumentException,
      * so callers must pass one of those three.
      */
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1417,15 +1418,15 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         switch(ringtoneType) {
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 

@@ -15,8 +15,8 @@ final class Audio586737ToastRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio586737.DIALOG_LOADING_TRACK_INFO);
+		// The loading dialog is removed before the toast appears.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio586737TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio586737.DIALOG_LOADING_TRACK_INFO);
 		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackTitle = item.title;
 		// When track info is null, artist, album and year become empty strings rather than null.
@@ -32,10 +32,10 @@ final class Audio586737TrackInfoListener
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// showingTrackInfo is set only after every track field is done, just before dialog 2 is
-		// shown.
+		// showingTrackInfo is set only after every track field is done, just before the track info
+		// dialog is shown.
 		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
-		owner.showDialog(2);
+		owner.showDialog(Audio586737.DIALOG_TRACK_INFO);
 	}
 }

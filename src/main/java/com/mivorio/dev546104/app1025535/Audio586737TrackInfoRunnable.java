@@ -19,7 +19,7 @@ final class Audio586737TrackInfoRunnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio586737.DIALOG_LOADING_TRACK_INFO);
 		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoScrollY = 0;
 		owner.trackTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio586737TrackInfoRunnable
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio586737.DIALOG_TRACK_INFO);
 	}
 }

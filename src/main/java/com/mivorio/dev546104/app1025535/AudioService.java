@@ -339,7 +339,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private android.app.Notification buildNotification() {
         String channel = getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW));
         }

@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
                 : item.isRemote() ? new URL(item.url).openStream() : new FileInputStream(item.url)) {
             Uri uri;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

@@ -154,11 +154,11 @@ public class Website773825 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives zoom, overview mode and wide viewport together. On-screen zoom buttons
@@ -427,7 +427,7 @@ public class Website773825 extends MivorioActivity {
                 Website773825.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Toast.makeText(Website773825.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website773825.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -445,7 +445,7 @@ public class Website773825 extends MivorioActivity {
             String convertedUriStr = null;
             if (UriUtils.isIntentUri(uri)) {
                 if (!IntentLauncher.launch(Website773825.this, uri)) {
-                    Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -488,7 +488,7 @@ public class Website773825 extends MivorioActivity {
                     try {
                         IntentLauncher.openUrl(view.getContext(), convertedUriStr);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Website773825.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website773825.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = convertedUriStr;
                     return true;
@@ -496,13 +496,13 @@ public class Website773825 extends MivorioActivity {
                     // On failure the toast names the most specific URL known, and the WebView
                     // still does not load it.
                     if (UriUtils.isBlocked(uri)) {
-                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.sanitize(UriUtils.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.sanitize(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlStr;
                     } else if (convertedUri != null) {
-                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(convertedUri)), 0).show();
+                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = convertedUriStr;
                     } else {
-                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlStr;
                     }
                     return true;
@@ -545,7 +545,7 @@ public class Website773825 extends MivorioActivity {
                 if (error == 0) {
                     return false;
                 }
-                Toast.makeText(Website773825.this.getApplicationContext(), error, 0).show();
+                Toast.makeText(Website773825.this.getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
