@@ -511,14 +511,14 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 if(showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if(titleText != null) {
                         titleText.setText((trackTitle != null) && (trackTitle.length() > 0) ? trackTitle : Audio586737.this.getString(R.string.track_has_no_title));
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if((trackArtist != null) && (trackArtist.length() > 0)) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if((trackAlbum != null) && (trackAlbum.length() > 0)) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if((trackYear != null) && (trackYear.length() > 0)) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -600,7 +600,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -627,7 +627,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if((trackDescription != null) && (trackDescription.length() > 0)) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                             descriptionText.setText(trackDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if(scroller != null) {
                                 // The scroll is posted, so it runs after layout. Before layout the
                                 // ScrollView has no content height and would clamp the offset to
@@ -911,7 +911,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     private void updatePlayerUi() {
 
         // Register seek bar notifications
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if(seekBar == null) {
             return; // we're in between layouts
         }
@@ -1018,7 +1018,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -1026,7 +1026,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
@@ -1062,7 +1062,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
      */
     private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
 
-        ImageButton imgView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imgView = findViewById(R.id.indicator_shuffle);
 
         if(imgView != null) {
 
@@ -1287,7 +1287,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView imgView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imgView = findViewById(R.id.indicator_repeat);
 
         if(imgView != null) {
 
@@ -1322,7 +1322,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     private void setCurrentTime(String time) {
 
         if(currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if(currentTimeView != null) {
@@ -1333,7 +1333,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
     private void setTotalTime(String time) {
 
         if(totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if(totalTimeView != null) {
@@ -1346,7 +1346,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         statusText = title;
 
         if(trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if(trackTitleView != null) {
@@ -1815,7 +1815,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio586737_activity_title);
 
         // setup controls
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if(viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the ids it declares itself.
@@ -1828,7 +1828,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         }
 
         if(playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if(playButton != null) {
@@ -1836,35 +1836,35 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         }
 
         if(pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if(pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imgButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imgButton = findViewById(R.id.prev);
         if(imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
-        imgButton = (ImageButton)findViewById(R.id.next);
+        imgButton = findViewById(R.id.next);
         if(imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
-        imgButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imgButton = findViewById(R.id.indicator_shuffle);
         if(imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
-        imgButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imgButton = findViewById(R.id.indicator_repeat);
         if(imgButton != null) {
             imgButton.setOnClickListener(this);
         }
 
         // Setup list
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1972,7 +1972,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         // Get initial display orientation
         Display deviceDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2383,7 +2383,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
                         if(seekBar == null) {
 
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if(seekBar != null) {
@@ -2825,47 +2825,47 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             normalColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
         }
 
-        ImageView img = (ImageView)findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if(img != null) {
             img.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img1 = (ImageView)findViewById(R.id.pause);
+        ImageView img1 = findViewById(R.id.pause);
         if(img1 != null) {
             img1.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView txt = (TextView)findViewById(R.id.track_title);
+        TextView txt = findViewById(R.id.track_title);
         if(txt != null) {
             txt.setTextColor(selectedColor);
         }
 
-        txt = (TextView)findViewById(R.id.time_current);
+        txt = findViewById(R.id.time_current);
         if(txt != null) {
             txt.setTextColor(selectedColor);
         }
 
-        img = (ImageView)findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if(img != null) {
             img.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if(img != null) {
             img.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if(img != null) {
             img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        img = (ImageView)findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if(img != null) {
             img.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
 
-        txt = (TextView)findViewById(R.id.time_total);
+        txt = findViewById(R.id.time_total);
         if(txt != null) {
             txt.setTextColor(selectedColor);
         }
@@ -2971,7 +2971,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     /**
@@ -3228,7 +3228,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
 
             toolbarColor = primaryColor;
 
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if(layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }

@@ -838,7 +838,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Inflate the media controls layout into the view stub
         //
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps whatever id its own layout gives it, rather than
@@ -854,7 +854,7 @@ public class Audio586739 extends MivorioActivity
         // Set callback for the play button
         //
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -864,7 +864,7 @@ public class Audio586739 extends MivorioActivity
         // Set callback for the pause button
         //
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -873,7 +873,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Set prev
         //
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
@@ -881,7 +881,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Set next
         //
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
@@ -889,7 +889,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Set shuffle
         //
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
@@ -897,7 +897,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Set repeat
         //
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -905,7 +905,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Configure the recyclerView
         //
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1003,7 +1003,7 @@ public class Audio586739 extends MivorioActivity
         //
         // Content ad
         //
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         //
         // Determine current orientation
@@ -1110,7 +1110,7 @@ public class Audio586739 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class Audio586739 extends MivorioActivity
         if (!showingTrackInfo || trackInfoView == null) {
             return;
         }
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView title = trackInfoView.findViewById(R.id.title_text);
         title.setText((trackInfoTitle == null) || (trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle);
         showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
         showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
@@ -1257,7 +1257,7 @@ public class Audio586739 extends MivorioActivity
         showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
         showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
         // The scroll is posted because the text is not laid out yet when the dialog is filled.
-        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
         scrollView.post(new Runnable() {
             @Override
             public void run() {
@@ -1270,7 +1270,7 @@ public class Audio586739 extends MivorioActivity
         int visibility = (value != null) && (value.length() > 0) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
+        TextView text = trackInfoView.findViewById(textId);
         text.setText(value);
         text.setVisibility(visibility);
     }
@@ -1606,7 +1606,7 @@ public class Audio586739 extends MivorioActivity
         // colors are still applied.
         if (bkgColor != -1) {
             toolbarColor = bkgColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1645,39 +1645,39 @@ public class Audio586739 extends MivorioActivity
             inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -1778,7 +1778,7 @@ public class Audio586739 extends MivorioActivity
      * @param mode Shuffle mode.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -1837,7 +1837,7 @@ public class Audio586739 extends MivorioActivity
      * @param mode Repeat mode.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int resId;
 
@@ -1895,7 +1895,7 @@ public class Audio586739 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingCurrentPlaylist) {
@@ -1905,7 +1905,7 @@ public class Audio586739 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingCurrentPlaylist) {
@@ -1918,7 +1918,7 @@ public class Audio586739 extends MivorioActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -1927,7 +1927,7 @@ public class Audio586739 extends MivorioActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -1936,7 +1936,7 @@ public class Audio586739 extends MivorioActivity
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -2015,7 +2015,7 @@ public class Audio586739 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2477,7 +2477,7 @@ public class Audio586739 extends MivorioActivity
      */
     private void updatePlayerUi() {
         // Looked up on every call because onStop clears the field.
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             // The controls are live only while the service plays this activity's playlist.
             // Otherwise everything resets to "0:00", "no track", no blinking, and the list

@@ -834,7 +834,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Inflate the media controls layout into the view stub
         //
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated view keeps whatever id its own layout gives it, rather than
@@ -850,7 +850,7 @@ public class Audio586746 extends MivorioActivity
         // Set callback for the play button
         //
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -860,7 +860,7 @@ public class Audio586746 extends MivorioActivity
         // Set callback for the pause button
         //
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -869,7 +869,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Set prev
         //
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
@@ -877,7 +877,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Set next
         //
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
@@ -885,7 +885,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Set shuffle
         //
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
@@ -893,7 +893,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Set repeat
         //
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -901,7 +901,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Configure the recyclerView
         //
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -999,7 +999,7 @@ public class Audio586746 extends MivorioActivity
         //
         // Content ad
         //
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 
         //
         // Determine current orientation
@@ -1106,7 +1106,7 @@ public class Audio586746 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -1235,7 +1235,7 @@ public class Audio586746 extends MivorioActivity
                 View subView;
                 TextView textView;
 
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = trackInfoTitle;
                     if ((title == null) || (title.length() == 0)) {
@@ -1246,7 +1246,7 @@ public class Audio586746 extends MivorioActivity
 
                 subView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 String artist = trackInfoArtist;
                 // Each section follows the same rule: heading, divider line and text are shown
                 // only when the value is non-null and non-empty; otherwise all three are GONE.
@@ -1275,7 +1275,7 @@ public class Audio586746 extends MivorioActivity
 
                 subView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 String album = trackInfoAlbum;
                 if ((album != null) && (album.length() > 0)) {
                     if (subView != null) {
@@ -1302,7 +1302,7 @@ public class Audio586746 extends MivorioActivity
 
                 subView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 String year = trackInfoYear;
                 if ((year != null) && (year.length() > 0)) {
                     if (subView != null) {
@@ -1329,7 +1329,7 @@ public class Audio586746 extends MivorioActivity
 
                 subView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 String shoutcast = trackInfoShoutcast;
                 if ((shoutcast != null) && (shoutcast.length() > 0)) {
                     if (subView != null) {
@@ -1356,7 +1356,7 @@ public class Audio586746 extends MivorioActivity
 
                 subView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 String description = trackInfoDescription;
                 if ((description != null) && (description.length() > 0)) {
                     if (subView != null) {
@@ -1372,7 +1372,7 @@ public class Audio586746 extends MivorioActivity
                         //
                         // Restore the scroll position
                         //
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the text is not laid out yet when the
                             // dialog is prepared, and an earlier scrollTo would not reach the
@@ -1750,7 +1750,7 @@ public class Audio586746 extends MivorioActivity
         // colors are still applied.
         if (bkgColor != -1) {
             toolbarColor = bkgColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1789,39 +1789,39 @@ public class Audio586746 extends MivorioActivity
             inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -1922,7 +1922,7 @@ public class Audio586746 extends MivorioActivity
      * @param mode Shuffle mode.
      */
     private void updateShuffleIcon(Playlist.PlaylistMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SHUFFLE:
@@ -1981,7 +1981,7 @@ public class Audio586746 extends MivorioActivity
      * @param mode Repeat mode.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int resId;
 
@@ -2039,7 +2039,7 @@ public class Audio586746 extends MivorioActivity
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingCurrentPlaylist = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingCurrentPlaylist) {
@@ -2049,7 +2049,7 @@ public class Audio586746 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingCurrentPlaylist) {
@@ -2062,7 +2062,7 @@ public class Audio586746 extends MivorioActivity
 
     private void setTotalTime(String value) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(value);
@@ -2071,7 +2071,7 @@ public class Audio586746 extends MivorioActivity
 
     private void setCurrentTime(String value) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(value);
@@ -2080,7 +2080,7 @@ public class Audio586746 extends MivorioActivity
 
     private void resetProgress() {
         if (progressBar == null) {
-            progressBar = (SeekBar) findViewById(R.id.seekbar);
+            progressBar = findViewById(R.id.seekbar);
         }
         if (progressBar != null) {
             progressBar.setProgress(0);
@@ -2159,7 +2159,7 @@ public class Audio586746 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2621,7 +2621,7 @@ public class Audio586746 extends MivorioActivity
      */
     private void updatePlayerUi() {
         // Looked up on every call because onStop clears the field.
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             // The controls are live only while the service plays this activity's playlist.
             // Otherwise everything resets to "0:00", "no track", no blinking, and the list

@@ -445,7 +445,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     } // END onTrackInfoReady
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             // SEQUENTIAL draws in the accent color and SHUFFLE in the normal color; any other mode
@@ -507,7 +507,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     } // END setPlaylistMode
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int color;
             // OFF uses the accent color; ONE_TRACK switches to the repeat-one icon; both repeat
@@ -586,7 +586,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             playing = true;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -597,7 +597,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {
@@ -766,41 +766,41 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
         // Apply colors
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        TextView titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(normalColor);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(normalColor);
         }
-        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        ImageView prevImage = findViewById(R.id.prev);
         if (prevImage != null) {
             prevImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        ImageView nextImage = findViewById(R.id.next);
         if (nextImage != null) {
             nextImage.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
         }
         // Mode indicators start in accentColor; updateShuffleIndicator and updateRepeatIndicator
         // recolor them per mode.
-        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(normalColor);
         }
@@ -854,7 +854,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -892,7 +892,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -933,7 +933,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String status) {
         statusText = status;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(status);
@@ -1158,7 +1158,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1178,7 +1178,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerUi() {
         // Looked up on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Only a service playing this activity's list drives the controls; otherwise
             // everything is reset to idle.
@@ -1766,7 +1766,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio586749_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id of the inflated layout's root instead of replacing it with the
@@ -1781,37 +1781,37 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         if (playButton == null) {
             // These lookups follow the stub inflation; views inside the stub's layout cannot be
             // found before it.
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         ImageButton ib;
-        ib = (ImageButton) findViewById(R.id.prev);
+        ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
         // Initialize list view and its adapter
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler; there is no null check before these calls.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1901,7 +1901,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ad layout if needed
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout, AdSettings.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2000,7 +2000,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout, AdSettings.AdPosition.CONTENT);
     } // END onDelayedAdLoad
 
@@ -2127,14 +2127,14 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 // its heading and divider only when its text is non-empty, and hidden as a whole
                 // otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         tv.setText(text);
                     }
                     View headerView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -2160,7 +2160,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     }
                     headerView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -2186,7 +2186,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     }
                     headerView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -2213,7 +2213,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
                     headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -2240,7 +2240,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
 
                     headerView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headerView != null) {
                             headerView.setVisibility(View.VISIBLE);
@@ -2252,7 +2252,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll runs in a posted task so the restored offset applies
                                 // after the dialog has laid out the text.
@@ -2620,7 +2620,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         // still applied.
         if (textColor != -1) {
             toolbarColor = textColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }

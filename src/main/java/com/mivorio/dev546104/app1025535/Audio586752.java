@@ -169,7 +169,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio586752_activity_title);
 		
         // Set up the music controls
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated root with the id from its own layout.
@@ -180,36 +180,36 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		if (m_playButton == null) {
-			m_playButton = (ImageButton)findViewById(R.id.play);
+			m_playButton = findViewById(R.id.play);
 		}
 		if (m_playButton != null) {
 			m_playButton.setOnClickListener(this);
 		}
 		if (m_pauseButton == null) {
-			m_pauseButton = (ImageButton)findViewById(R.id.pause);
+			m_pauseButton = findViewById(R.id.pause);
 		}
 		if (m_pauseButton != null) {
 			m_pauseButton.setOnClickListener(this);
 		}
-		ImageButton ib = (ImageButton)findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton)findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
-		ib = (ImageButton)findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 		
 		// Initialize the list view
-		m_playlistView = (RecyclerView)findViewById(R.id.recycler);
+		m_playlistView = findViewById(R.id.recycler);
         m_playlistView.setHasFixedSize(true);
         m_linearLayoutManager = new LinearLayoutManager(this);
         m_playlistView.setLayoutManager(m_linearLayoutManager);
@@ -304,7 +304,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up ads
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 		
 		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
@@ -346,50 +346,50 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		// Now set the various elements to the correct colors
 
 		// The PLAY/PAUSE buttons are themed
-        ImageView iv = (ImageView)findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
         	// SRC_IN keeps the icon's shape and replaces its color.
         	iv.setColorFilter(m_primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView)findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
         	iv.setColorFilter(m_primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // The track title is the primary color
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
         	tv.setTextColor(m_primaryColor);
         }
         
         // Current time is the primary color
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
         	tv.setTextColor(m_primaryColor);
         }
         
         // Prev, Next buttons are the primary color
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
         	iv.setColorFilter(m_primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
         	iv.setColorFilter(m_primaryColor, PorterDuff.Mode.SRC_IN);
         }
         
         // Shuffle, Repeat buttons are the secondary color
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
         	iv.setColorFilter(m_secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
         	iv.setColorFilter(m_secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         
         // Total time is the primary color
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
         	tv.setTextColor(m_primaryColor);
         }
@@ -1227,7 +1227,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		// line and text together.
 		if (id == 2 && m_showingTrackInfo && m_trackInfoView != null) {
 			// Set the title
-			TextView tv = (TextView)m_trackInfoView.findViewById(R.id.title_text);
+			TextView tv = m_trackInfoView.findViewById(R.id.title_text);
 			if (tv != null) {
 				String title = m_tiTitle;
 				if (title != null && title.length() > 0) {
@@ -1240,7 +1240,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// Set the artist
 			View heading = m_trackInfoView.findViewById(R.id.artist_heading);
 			View line = m_trackInfoView.findViewById(R.id.artist_line);
-			tv = (TextView)m_trackInfoView.findViewById(R.id.artist_text);
+			tv = m_trackInfoView.findViewById(R.id.artist_text);
 			if (m_tiArtist != null && m_tiArtist.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -1262,7 +1262,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// Set the album
 			heading = m_trackInfoView.findViewById(R.id.album_heading);
 			line = m_trackInfoView.findViewById(R.id.album_line);
-			tv = (TextView)m_trackInfoView.findViewById(R.id.album_text);
+			tv = m_trackInfoView.findViewById(R.id.album_text);
 			if (m_tiAlbum != null && m_tiAlbum.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -1284,7 +1284,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// Set the year
 			heading = m_trackInfoView.findViewById(R.id.year_heading);
 			line = m_trackInfoView.findViewById(R.id.year_line);
-			tv = (TextView)m_trackInfoView.findViewById(R.id.year_text);
+			tv = m_trackInfoView.findViewById(R.id.year_text);
 			if (m_tiYear != null && m_tiYear.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -1306,7 +1306,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// Set the shoutcast metadata
 			heading = m_trackInfoView.findViewById(R.id.shoutcast_heading);
 			line = m_trackInfoView.findViewById(R.id.shoutcast_line);
-			tv = (TextView)m_trackInfoView.findViewById(R.id.shoutcast_text);
+			tv = m_trackInfoView.findViewById(R.id.shoutcast_text);
 			if (m_tiShoutcast != null && m_tiShoutcast.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -1328,7 +1328,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			// Set the description
 			heading = m_trackInfoView.findViewById(R.id.description_heading);
 			line = m_trackInfoView.findViewById(R.id.description_line);
-			tv = (TextView) m_trackInfoView.findViewById(R.id.description_text);
+			tv = m_trackInfoView.findViewById(R.id.description_text);
 			if (m_tiDescription != null && m_tiDescription.length() > 0) {
 				if (heading != null)
 					heading.setVisibility(View.VISIBLE);
@@ -1339,7 +1339,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					tv.setVisibility(View.VISIBLE);
 					
 					// Restore the scroll position
-					final ScrollView scrollView = (ScrollView) m_trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = m_trackInfoView.findViewById(R.id.scrollview);
 			        if (scrollView != null) {
 				        // The scroll is posted so it runs after the dialog is laid out. Before
 				        // layout the content has no height, and scrollTo would be clamped to 0.
@@ -1501,7 +1501,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			m_toolbarColor = bgColor;
 			
 			// Set the music controls background
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(m_toolbarColor);
 			}
@@ -1890,7 +1890,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(String text) {
 		if (m_currentTimeView == null) {
-			m_currentTimeView = (TextView)findViewById(R.id.time_current);
+			m_currentTimeView = findViewById(R.id.time_current);
 		}
 		if (m_currentTimeView != null) {
 			m_currentTimeView.setText(text);
@@ -1899,7 +1899,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String s) {
 		if (m_totalTimeView == null) {
-			m_totalTimeView = (TextView) findViewById(R.id.time_total);
+			m_totalTimeView = findViewById(R.id.time_total);
 		}
 		if (m_totalTimeView != null) {
 			m_totalTimeView.setText(s);
@@ -2046,7 +2046,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIcon(RepeatMode mode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
         	int color;
         	switch (mode) {
@@ -2133,7 +2133,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void updateShuffleIcon(PlaylistMode mode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
         	int color;
         	switch (mode) {
@@ -2264,7 +2264,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean buffering) {
 		boolean playingAudio = buffering && isPlayingPlaylist();
 		if (m_playButton == null)
-			m_playButton = (ImageButton)findViewById(R.id.play);
+			m_playButton = findViewById(R.id.play);
 		if (m_playButton != null) {
 			if (playingAudio)
 				m_playButton.setVisibility(View.GONE);
@@ -2272,7 +2272,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				m_playButton.setVisibility(View.VISIBLE);
 		}
 		if (m_pauseButton == null)
-			m_pauseButton = (ImageButton)findViewById(R.id.pause);
+			m_pauseButton = findViewById(R.id.pause);
 		if (m_pauseButton != null) {
 			if (playingAudio)
 				m_pauseButton.setVisibility(View.VISIBLE);
@@ -2284,7 +2284,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	private void setTrackTitle(String s) {
 		m_statusText = s;
 		if (m_trackTitleView == null) {
-			m_trackTitleView = (TextView)findViewById(R.id.track_title);
+			m_trackTitleView = findViewById(R.id.track_title);
 		}
 		if (m_trackTitleView != null) {
 			m_trackTitleView.setText(s);
@@ -2346,7 +2346,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	 * and resets them otherwise. The seek bar listener is installed again on every call.
 	 */
 	private void refreshPlayerUi() {
-		m_seekbar = (SeekBar) findViewById(R.id.seekbar);
+		m_seekbar = findViewById(R.id.seekbar);
 		if (m_seekbar != null) {
 			if (m_audioService != null && isPlayingPlaylist()) {
 				m_seekbar.setEnabled(true);
@@ -2596,7 +2596,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
 	}
 	
 	
@@ -2774,7 +2774,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				case Stopped:
 					// Always set the seek bar to 0, no matter what it is
 					if (m_seekbar == null) {
-						m_seekbar = (SeekBar) findViewById(R.id.seekbar);
+						m_seekbar = findViewById(R.id.seekbar);
 					}
 					if (m_seekbar != null) {
 						m_seekbar.setProgress(0);

@@ -95,9 +95,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            state = (TextView) row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            state = row.findViewById(R.id.row_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
