@@ -36,14 +36,14 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask. Bit 1 makes the height follow the width, and bit 2 makes the
+		// aspectMode is a bit mask. Bit 1 makes the height follow the width, and bit 2 makes the
 		// width follow the height. A value of 3 sets both, which fits the drawable inside the
 		// usable box.
-		widthBasedHeight = (a.getInt(0, 0) & 1) == 1;
-		heightBasedWidth = (a.getInt(0, 0) & 2) == 2;
-		targetViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthBasedHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+		heightBasedWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -80,13 +80,13 @@ public class AspectRatioImageView extends ImageView
 						// are negative, so they fall back to the ancestor's measured size.
 						// Example: width 400, widthRatio 0.5, hPadding 20 gives targetWidth 180.
 						if(params.width > 0)
-							targetWidth = ((double)params.width) * widthRatio - (double)hPadding;
+							targetWidth = params.width * widthRatio - hPadding;
 						else
-							targetWidth = ((double)(v.getMeasuredWidth())) * widthRatio - (double)hPadding;
+							targetWidth = v.getMeasuredWidth() * widthRatio - hPadding;
 						if(params.height > 0)
-							targetHeight = ((double)params.height) * heightRatio - (double)vPadding;
+							targetHeight = params.height * heightRatio - vPadding;
 						else
-							targetHeight = ((double)(v.getMeasuredHeight())) * heightRatio - (double)vPadding;
+							targetHeight = v.getMeasuredHeight() * heightRatio - vPadding;
 						// The target can only shrink the usable size. A target of zero or less
 						// leaves the spec size as it is.
 						if(targetWidth > 0 && usableWidth > targetWidth)

@@ -2177,7 +2177,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(position) : null;
         if(currentItem != null) {
             if(audioService != null) {
 

@@ -2032,7 +2032,7 @@ public class Audio586739 extends MivorioActivity
         }
         final Playlist managerPlaylist = playlist;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(managerPlaylist);

@@ -1432,7 +1432,7 @@ public class Audio586746 extends MivorioActivity
 
                                 @Override
                                 public void onLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(listItem, (ShoutcastInfo) info);
+                                    showTrackInfo(listItem, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -2176,7 +2176,7 @@ public class Audio586746 extends MivorioActivity
         }
         final Playlist managerPlaylist = playlist;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(managerPlaylist);

@@ -189,7 +189,7 @@ public class Audio586746_PlaylistManager extends IntentService {
             Playlist sourcePlaylist = currentPlaylist;
             if (sourcePlaylist == null) {
                 saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // Captured now, so the error broadcasts below carry the source id.
@@ -209,7 +209,7 @@ public class Audio586746_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, sourcePlaylist.id);
+                broadcastError(null, sourcePlaylist.id);
                 expandedPlaylist = null;
                 return;
             } else if (sourcePlaylist != null) {
@@ -242,7 +242,7 @@ public class Audio586746_PlaylistManager extends IntentService {
             // if cancelled during expanding, then ignore the results
             if (expander != null && expander.isCancelled()) {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 // EXPANDED is stored before the broadcast, so receivers see it in the stored
                 // status.
@@ -267,7 +267,7 @@ public class Audio586746_PlaylistManager extends IntentService {
                 }
             } else {
                 saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // With status SAVING, onDestroy leaves the loader running.

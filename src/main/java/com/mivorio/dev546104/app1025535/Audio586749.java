@@ -689,7 +689,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list equals this one, no index is carried over and only the
                 // playback state is copied.
-                if (!serviceList.contentEquals((Object) playlist)) {
+                if (!serviceList.contentEquals(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -867,7 +867,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // The service gets index 0 and auto-play off; the real index travels in the
             // TRACK_INDEX extra.
@@ -1827,7 +1827,7 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             infoPending = showingTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 infoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

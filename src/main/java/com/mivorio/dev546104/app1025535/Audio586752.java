@@ -225,7 +225,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
         	trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
         	m_showingTrackInfo = trackInfoPending;
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (pendingTrackItem != null) {
 				// A pending info fetch counts like a visible info dialog when choosing the max age
 				// below.
@@ -1865,7 +1865,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			m_playlist.setCurrentIndex(index);
 		
 		PlaylistAdapter a = (PlaylistAdapter)m_playlistView.getAdapter();
-		AudioItem item = a != null ? (AudioItem) a.getItem(index) : null;
+		AudioItem item = a != null ? a.getItem(index) : null;
 		if (item != null && m_audioService != null) {
 			m_audioService.setPlaylist(m_playlist);
 			m_audioService.trackIndex = 0;	// Reset the seek position

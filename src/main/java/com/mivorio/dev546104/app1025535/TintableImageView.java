@@ -48,10 +48,10 @@ public class TintableImageView extends ImageView {
         }
         try {
             TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableAttrs.TintableImageView, defStyleAttr, 0);
-            int resourceId = array.getResourceId(0, 0);
+            int resourceId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
             // A resource id is resolved through the helper; without one, the attribute's own color
             // list is used.
-            tintList = (resourceId == 0) ? array.getColorStateList(0) : AppCompatResources.getColorStateList(context, resourceId);
+            tintList = (resourceId == 0) ? array.getColorStateList(R.styleable.TintableImageView_tint) : AppCompatResources.getColorStateList(context, resourceId);
             array.recycle();
             applyTint();
         }

@@ -495,7 +495,7 @@ public class Website773825 extends MivorioActivity {
                     // On failure the toast names the most specific URL known, and the WebView
                     // still does not load it.
                     if (UriUtils.isBlocked(uri)) {
-                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.sanitize(UriUtils.getDisplayUrl(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.sanitize(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = urlStr;
                     } else if (convertedUri != null) {
                         Toast.makeText(Website773825.this.getApplicationContext(), Website773825.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(convertedUri)), Toast.LENGTH_SHORT).show();
