@@ -372,11 +372,11 @@ protected void onHandleIntent(Intent intent) {
         	setStatus(EXPANDING);
         	// A local copy, so a change to the static field during expansion does not affect this
         	// run.
-        	final Playlist expandMe = currentPlaylist;
+        	final Playlist sourcePlaylist = currentPlaylist;
         	
-        	if (expandMe != null) {
+        	if (sourcePlaylist != null) {
 	        	Playlist expandedPlaylist = null;
-	        	final String playlistId = expandMe.id;
+	        	final String playlistId = sourcePlaylist.id;
 	            // An array id left out stays 0, which names no resource, and the expansion ends in
 	            // ERROR_EXPANDING.
 	            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -390,18 +390,18 @@ protected void onHandleIntent(Intent intent) {
 	            							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 	            if (cancelled) {
 		            setStatus(CANCELLED_EXPANDING);
-		            broadcastError(null, expandMe.id);
+		            broadcastError(null, sourcePlaylist.id);
 		            return;
-	            } else if (expandMe != null) {
+	            } else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					
 					if (resources != null && filesResId != 0 && titlesResId != 0 && descriptionsResId != 0 && trackTypesResId != 0) {
-						expander = new Playlist.PlaylistExpander(expandMe.id, expandMe.folder);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 						if (expander != null) {
-							expander.creator = expandMe.creator;
-							expander.info = expandMe.info;
-							expander.annotation = expandMe.annotation;
-							expander.image = expandMe.image;
+							expander.creator = sourcePlaylist.creator;
+							expander.info = sourcePlaylist.info;
+							expander.annotation = sourcePlaylist.annotation;
+							expander.image = sourcePlaylist.image;
 							expandedPlaylist = expander.expand(resources.getStringArray(filesResId),
 															resources.getStringArray(titlesResId),
 															resources.getStringArray(descriptionsResId),

@@ -1362,29 +1362,29 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// A local copy is kept because the fetch callbacks clear pendingTrackItem before they
 			// use the item.
-			final AudioItem personalItem = pendingTrackItem;
-			if (personalItem != null) {
-				if (personalItem.trackType.isLiveStream()) {
+			final AudioItem trackItem = pendingTrackItem;
+			if (trackItem != null) {
+				if (trackItem.trackType.isLiveStream()) {
 					// Stream info is fetched only when the URI differs from lastBadHtml. A null
 					// URI or a repeat of that URI shows the dialog with empty stream info.
-					if (isNewBadHtml(personalItem.url)) {
-						pendingTrackItem = personalItem;
-						StreamInfoTask task = new StreamInfoTask(new Audio586752TrackLoadListener(this, personalItem));
+					if (isNewBadHtml(trackItem.url)) {
+						pendingTrackItem = trackItem;
+						StreamInfoTask task = new StreamInfoTask(new Audio586752TrackLoadListener(this, trackItem));
 						trackInfoTask = task;
-						task.execute(personalItem.url);
+						task.execute(trackItem.url);
 						return;
 					}
-					showTrackInfo(personalItem, ShoutcastInfo.empty());
+					showTrackInfo(trackItem, ShoutcastInfo.empty());
 					return;
 				}
-				pendingTrackItem = personalItem;
+				pendingTrackItem = trackItem;
 				// The tags come to the track info dialog through Audio586752TrackInfoListener.
-				TrackInfoListener listener = new Audio586752TrackInfoListener(this, personalItem);
-				if (personalItem.isAsset()) {
+				TrackInfoListener listener = new Audio586752TrackInfoListener(this, trackItem);
+				if (trackItem.isAsset()) {
 					AssetInfoLoader task = new AssetInfoLoader(listener);
 					trackInfoTask = task;
 					try {
-						String fileName = personalItem.url;
+						String fileName = trackItem.url;
 						// A recreated screen may not have its list back yet; its tracks lie in its own folder.
 						String folder = m_playlist != null ? m_playlist.folder : "Audio586752/playlist_1025535_546104_586752";
 						if (folder != null && !"".equals(folder)) {
@@ -1409,7 +1409,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				}
 				FileInfoTask task = new FileInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(personalItem.url);
+				task.execute(trackItem.url);
 			} else {
 				if (m_handler != null) {
 					m_handler.post(new Runnable() {

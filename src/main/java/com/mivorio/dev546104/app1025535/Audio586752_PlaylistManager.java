@@ -309,10 +309,10 @@ public class Audio586752_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist shopifyPlaylist = getCurrentPlaylist(); // Should've been loaded by now
+                Playlist sourcePlaylist = getCurrentPlaylist(); // Should've been loaded by now
 
-                if (shopifyPlaylist != null) {
-                    String playlistId = shopifyPlaylist.id;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // A missing array id extra stays 0, which is not a valid resource id, and the
                     // expansion ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,21 +327,21 @@ public class Audio586752_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, shopifyPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (shopifyPlaylist != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res!=null && filesResId != 0 && titlesResId != 0 && descriptionResId != 0 && trackTypesResId != 0) {
-                            expander = new Playlist.PlaylistExpander(shopifyPlaylist.id, shopifyPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.creator = shopifyPlaylist.creator;
-                                expander.info = shopifyPlaylist.info;
-                                expander.annotation = shopifyPlaylist.annotation;
-                                expander.image = shopifyPlaylist.image;
+                                expander.creator = sourcePlaylist.creator;
+                                expander.info = sourcePlaylist.info;
+                                expander.annotation = sourcePlaylist.annotation;
+                                expander.image = sourcePlaylist.image;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
