@@ -2072,7 +2072,7 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName in) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
 
             cacheLoader = null;
@@ -2830,9 +2830,9 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
             img.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView img1 = findViewById(R.id.pause);
-        if(img1 != null) {
-            img1.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        img = findViewById(R.id.pause);
+        if(img != null) {
+            img.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView txt = findViewById(R.id.track_title);

@@ -1154,12 +1154,12 @@ public class Audio586739 extends MivorioActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         subject = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
-                        subject += item2.url;
+                        subject += serviceItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem trackItem = playlist.getCurrentItem();

@@ -2032,11 +2032,11 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item1.url;
+                        nowPlayingText += serviceItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -61,8 +61,8 @@ public class Audio586749_PlaylistManager extends IntentService {
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			setStatus(newStatus);

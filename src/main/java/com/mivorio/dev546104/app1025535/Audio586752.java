@@ -496,12 +496,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				if (info != null && info.length() > 0 && !info.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, info);
 				}
-				AudioItem item1 = m_audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem serviceItem = m_audioService.getCurrentItem();
+				if (serviceItem != null && serviceItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item1.url;
+					nowPlaying += serviceItem.url;
 				}
 			} else if (m_playlist != null) {
 				if (m_playlist.getCurrentIndex() != -1) {
@@ -624,9 +624,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			if (m_shareMenuEnabled) {
 				intent = null;
 				if (m_playlist != null) {
-					AudioItem item1 = m_playlist.getItem(currentTrack);
-					if (item1 != null) {
-						String nowPlaying = buildNowPlayingText(item1);
+					AudioItem selectedItem = m_playlist.getItem(currentTrack);
+					if (selectedItem != null) {
+						String nowPlaying = buildNowPlayingText(selectedItem);
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 						}
@@ -648,25 +648,25 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6: // Track Info
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.getItem(currentTrack);
-				if (item1 != null) {
-					item1.trackType.isLiveStream();
-					pendingTrackItem = item1;
+				AudioItem selectedItem = m_playlist.getItem(currentTrack);
+				if (selectedItem != null) {
+					selectedItem.trackType.isLiveStream();
+					pendingTrackItem = selectedItem;
 					showDialog(3);
 				}
 			}
 			return true;
 		case 11:	// Download and play
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.getItem(currentTrack);
-				if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+				AudioItem selectedItem = m_playlist.getItem(currentTrack);
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own code from RequestCodes.next().
 					// PendingIntents that differ only in extras are treated as equal, so with
 					// flags 0 a shared code would hand back the earlier intent and drop the new
 					// extras.
 					int requestCode = RequestCodes.next();
 					Playlist playlist = m_playlist;
-					String title = item1.title;	// Optional
+					String title = selectedItem.title;	// Optional
 					
 					// We'll let the audio service handle this
     				intent = new Intent("com.mivorio.dev546104.app1025535.audio.action.PLAY", null, this, AudioService.class);
@@ -683,11 +683,11 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	    			}
 
 					// Add a pending intent to load the playlist
-    				Intent intent1 = Audio586752_PlaylistManager.buildLoadIntent(this, "Audio586752_playlist.json");
+    				Intent loadIntent = Audio586752_PlaylistManager.buildLoadIntent(this, "Audio586752_playlist.json");
     				// Wrapping the load intent lets the audio service reload this playlist's file
     				// after the download finishes. It uses a second fresh request code so it
     				// cannot collide with the play PendingIntent.
-    				intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent1, 0));
+    				intent.putExtra("com.mivorio.dev546104.app1025535.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
     				
     				// Build the intent that will play when the download is finished
 		    		PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -698,11 +698,11 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		    		
 		    		// Download to the cache and schedule the play Intent after and on success
 		    		if (m_cacheService != null) {
-		    			m_cacheService.download(item1.url, false, true, pendingIntent);
+		    			m_cacheService.download(selectedItem.url, false, true, pendingIntent);
     				} else {
 						// Use the service if we don't have a bound one
 					    Intent downloadIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.url);	// FromUri always has the web URI
+					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", selectedItem.url);	// FromUri always has the web URI
 					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", true);
 					    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY_INTENT", pendingIntent);
 		        		startService(downloadIntent);
@@ -715,16 +715,16 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 12:	// Download
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.getItem(currentTrack);
-				if (item1 != null) {
-					if (item1.isCacheable() && !item1.trackType.isLiveStream()) {
+				AudioItem selectedItem = m_playlist.getItem(currentTrack);
+				if (selectedItem != null) {
+					if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 			    		if (m_cacheService != null) {
-			    			m_cacheService.download(item1.url);
+			    			m_cacheService.download(selectedItem.url);
 		    			} else {
-	    					Intent intent1 = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						    intent1.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.url);	// FromUri always has the web URI
-			        		intent1.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", false);
-			        		startService(intent1);
+	    					Intent downloadIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						    downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", selectedItem.url);	// FromUri always has the web URI
+			        		downloadIntent.putExtra("com.mivorio.dev546104.app1025535.extra.AUTOPLAY", false);
+			        		startService(downloadIntent);
 		    			}
 			    		return true;
 					}
@@ -733,9 +733,9 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 	        return true;
 		case 13:	// Cancel download
 			if (m_playlist != null && m_cacheService != null) {
-				AudioItem item1 = m_playlist.getItem(currentTrack);
-				if (item1 != null) {
-	    			m_cacheService.cancelDownload(item1.url);
+				AudioItem selectedItem = m_playlist.getItem(currentTrack);
+				if (selectedItem != null) {
+	    			m_cacheService.cancelDownload(selectedItem.url);
 	    			return true;
 	    		}
 			}
@@ -795,17 +795,17 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			return true;
 		case 19:	// Clear download
 			if (m_playlist != null) {
-				AudioItem item1 = m_playlist.getItem(currentTrack);
-				if (item1 != null) {
+				AudioItem selectedItem = m_playlist.getItem(currentTrack);
+				if (selectedItem != null) {
 					if (m_cacheService != null) {
 						// Audio items are stored in the cache with the fromUri
-						m_cacheService.delete(item1.url);
+						m_cacheService.delete(selectedItem.url);
 						return true;
 					}
 					// Use the service if we don't have a bound one
-				    Intent intent1 = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				    intent1.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", item1.url);	// FromUri always has the web URI
-	        		startService(intent1);
+				    Intent deleteIntent = new Intent("com.mivorio.dev546104.app1025535.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+				    deleteIntent.putExtra("com.mivorio.dev546104.app1025535.extra.FROM_URI", selectedItem.url);	// FromUri always has the web URI
+	        		startService(deleteIntent);
 	        		return true;
 				}
 			}
@@ -1633,7 +1633,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			m_serviceBound = false;
 		}
 	};
@@ -1656,7 +1656,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			m_cacheBound = false;
 			m_cacheLoader = null;
 		}

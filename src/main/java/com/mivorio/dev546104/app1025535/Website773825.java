@@ -491,7 +491,7 @@ public class Website773825 extends MivorioActivity {
                     }
                     this.lastUrl = convertedUriStr;
                     return true;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     // On failure the toast names the most specific URL known, and the WebView
                     // still does not load it.
                     if (UriUtils.isBlocked(uri)) {
