@@ -25,8 +25,8 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     InterstitialAd interstitialAd;
     private String unitId;
 
-    public AdMobInterstitialHelper(String value) {
-        this.unitId = value;
+    public AdMobInterstitialHelper(String unitId) {
+        this.unitId = unitId;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         ));
         key = "";
         if (!key.isEmpty()) {
-            List list = new ArrayList<>();
+            List<String> list = new ArrayList<>();
             if (!key.isEmpty()) {
                 list = Arrays.asList(key.split("\\s*,\\s*"));
             }
@@ -81,7 +81,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean initialize(Activity activity) {
         if (activity != null) {
-            new StringBuilder("initializeInterstitial: AdMob unitID - ").append(unitId);
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
             interstitialAd.setAdUnitId(unitId);
             if (interstitialAd != null) {
@@ -117,7 +116,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdFailedToLoad(int errorCode) {
-                            boolean isPoolUnit = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
                             // Dropping the failed ad keeps isReady false.
                             interstitialAd = null;
                             onInterstitialFailedToLoad();
@@ -125,12 +123,10 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdLoaded() {
-                            boolean isPoolUnit = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
                         }
 
                         @Override
                         public final void onAdOpened() {
-                            boolean isPoolUnit = "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
                         }
                     });
                     interstitialAd.loadAd(adRequest);
@@ -148,7 +144,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
     @Override
     protected final boolean show(Activity activity) {
-        new StringBuilder("showInterstitial - AdMob unitID").append(unitId);
         if (interstitialAd == null || !interstitialAd.isLoaded()) {
             return false;
         }
@@ -163,7 +158,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         // startService returns null when the service cannot be found. In that case the audio
         // bookkeeping is undone, but the ad is still shown.
         InterstitialHelperBase.audioServiceExists = startService != null;
-        new StringBuilder("Audio service exists: ").append(InterstitialHelperBase.audioServiceExists);
         if (!InterstitialHelperBase.audioServiceExists) {
             Log.e("InterstitialHelperBase", "No audio service, so no point listening for PAUSED broadcast!");
             InterstitialHelperBase.adContext = null;

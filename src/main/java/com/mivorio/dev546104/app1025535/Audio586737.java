@@ -873,8 +873,6 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.url);
                 }
 
 

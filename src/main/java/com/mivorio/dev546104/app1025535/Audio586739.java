@@ -1709,8 +1709,7 @@ public class Audio586739 extends MivorioActivity
 
 
     private boolean isNewTrackInfo(String url) {
-        boolean result = (url != null) && (!url.equals(lastBadHtml));
-        return result;
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -1766,7 +1765,6 @@ public class Audio586739 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
                 }
             });
         }

@@ -1853,8 +1853,7 @@ public class Audio586746 extends MivorioActivity
 
 
     private boolean isNewTrackInfo(String url) {
-        boolean result = (url != null) && (!url.equals(lastBadHtml));
-        return result;
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -1910,7 +1909,6 @@ public class Audio586746 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.url);
                 }
             });
         }

@@ -438,7 +438,6 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.url);
                 }
             });
         }

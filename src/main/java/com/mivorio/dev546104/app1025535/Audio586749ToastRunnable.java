@@ -16,7 +16,6 @@ final class Audio586749ToastRunnable implements Runnable {
 	public final void run() {
 		// remove previous progress dialog (if it's showing)
 		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

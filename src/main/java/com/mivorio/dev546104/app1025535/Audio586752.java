@@ -650,7 +650,6 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			if (m_playlist != null) {
 				AudioItem selectedItem = m_playlist.getItem(currentTrack);
 				if (selectedItem != null) {
-					selectedItem.trackType.isLiveStream();
 					pendingTrackItem = selectedItem;
 					showDialog(3);
 				}
@@ -2582,8 +2581,6 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					m_tiScrollY = 0;
 					m_showingTrackInfo = true;
 					showDialog(2);
-
-					isNewBadHtml(item.url);
 				}
 			});
 		}

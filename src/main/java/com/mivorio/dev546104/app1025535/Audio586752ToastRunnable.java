@@ -13,7 +13,6 @@ final class Audio586752ToastRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first so it does not stay up behind the toast.
 		audio.removeDialog(3);
-		Toast toast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

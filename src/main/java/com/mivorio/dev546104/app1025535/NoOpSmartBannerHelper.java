@@ -20,7 +20,7 @@ public final class NoOpSmartBannerHelper extends BannerHelperBase {
     }
 
     @Override
-    public final boolean loadInto(Activity activity, ViewGroup viewGroup, int i) {
+    public final boolean loadInto(Activity activity, ViewGroup viewGroup, int position) {
         return false;
     }
 
