@@ -166,10 +166,10 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
                 // Any button other than positive clears the pending request and ends the flow.
-                switch(i) {
+                switch(which) {
 
                     case DialogInterface.BUTTON_POSITIVE:
                         break;
@@ -270,9 +270,9 @@ public class Audio586737 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
-                        switch(i) {
+                        switch(which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio586737.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestType);
                                 break;

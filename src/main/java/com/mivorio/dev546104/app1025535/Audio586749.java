@@ -1205,8 +1205,8 @@ public class Audio586749 extends MivorioActivity implements View.OnClickListener
                     }
                     setCurrentTime(progressText);
 
-                    int i = audioService.getDuration();
-                    setTotalTime(i != -1 ? TimeFormat.format(i) : "0:00");
+                    int duration = audioService.getDuration();
+                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     // progressUpdater reposts itself every 1000 ms only while playing, so pausing
                     // ends the loop.
                     if (audioService.isPlaying())

@@ -1925,15 +1925,14 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// which is -1 for the positive button and -2 for the negative one. Only
-						// the positive button goes on to the system permission request.
+						// Only the positive button goes on to the system permission request.
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// m_pendingRequestCode is passed on so the result is routed to the
 							// matching case in onRequestPermissionsResult.
 							ActivityCompat.requestPermissions(Audio586752.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, m_pendingRequestCode);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							m_pendingRequestCode = -1;
 							m_pendingTrackIndex = -1;
@@ -1979,7 +1978,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-				case -1: {
+				case DialogInterface.BUTTON_POSITIVE: {
 					Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// The package URI opens this app's own write-settings page. The outcome
 					// returns to onActivityResult under code 50.
@@ -1987,7 +1986,7 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 					startActivityForResult(intent, 50);
 					}
 					break;
-				case -2:
+				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					m_pendingRequestCode = -1;
 					m_pendingTrackIndex = -1;

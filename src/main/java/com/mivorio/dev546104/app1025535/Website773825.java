@@ -342,13 +342,13 @@ public class Website773825 extends MivorioActivity {
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
-                            // Negative button (-2) denies; positive (-1) asks the system for the
+                            // The negative button denies; the positive one asks the system for the
                             // permissions.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Website773825.this.geoCallback.invoke(Website773825.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Website773825.this, Website773825.locationPermissions, 1);
                                     return;
                                 default:
