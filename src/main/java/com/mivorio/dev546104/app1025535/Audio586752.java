@@ -1896,12 +1896,12 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
 		if (m_totalTimeView == null) {
 			m_totalTimeView = findViewById(R.id.time_total);
 		}
 		if (m_totalTimeView != null) {
-			m_totalTimeView.setText(s);
+			m_totalTimeView.setText(text);
 		}
 	}
 	
@@ -2279,13 +2279,13 @@ public class Audio586752 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackTitle(String s) {
-		m_statusText = s;
+	private void setTrackTitle(String title) {
+		m_statusText = title;
 		if (m_trackTitleView == null) {
 			m_trackTitleView = findViewById(R.id.track_title);
 		}
 		if (m_trackTitleView != null) {
-			m_trackTitleView.setText(s);
+			m_trackTitleView.setText(title);
 		}
 	}
 
