@@ -125,16 +125,16 @@ public class Audio586737_PlaylistManager extends IntentService
 		super.onDestroy();
 	}
 
-	private void setStatus(PlaylistStatus st)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = st;
+		status = newStatus;
 		SharedPreferences savedStatus = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		if(savedStatus == null)
 			return;
 		SharedPreferences.Editor prefEditor = savedStatus.edit();
 		if(prefEditor == null)
 			return;
-		prefEditor.putString("STATUS", st.name());			
+		prefEditor.putString("STATUS", newStatus.name());			
 		// commit writes synchronously, so readStatus sees the new value as soon as this returns.
 		prefEditor.commit();
 	}
